@@ -1,0 +1,69 @@
+package com.zalnovo.romania.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.zalnovo.romania.feedservice.FeedService;
+import com.zalnovo.romania.requests.JsonSpiceService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part that Android would play, under Robolectric: the feed service stand-in behind the
+ * JVM's HTTP proxy, a Wi-Fi connection, the bound JsonSpiceService, and media info for every
+ * stream.
+ */
+public final class AppHost {
+
+    private static FeedService feedService;
+
+    private AppHost() {
+    }
+
+    public static void start() throws Exception {
+        if (feedService == null) {
+            feedService = new FeedService();
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(feedService.getPort()));
+
+        Application app = RuntimeEnvironment.getApplication();
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+
+        JsonSpiceService service = Robolectric.buildService(JsonSpiceService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JsonSpiceService.class),
+                service.onBind(new Intent(app, JsonSpiceService.class)));
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(600000, 100));
+    }
+
+    /** Runs the main looper, clock included, until the condition holds; fails after 15 s. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+}
