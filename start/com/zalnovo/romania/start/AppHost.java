@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.zalnovo.romania.feedservice.FeedService;
 import com.zalnovo.romania.requests.JsonSpiceService;
+import com.zalnovo.romania.utils.StorageManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,7 +35,9 @@ public final class AppHost {
     private AppHost() {
     }
 
+    /** Each call is a fresh start of the app's process: its shared state begins anew. */
     public static void start() throws Exception {
+        ReflectionHelpers.setStaticField(StorageManager.class, "current", null);
         if (feedService == null) {
             feedService = new FeedService();
         }

@@ -268,6 +268,10 @@ public class HomeFragment extends Fragment {
             }
         });
 
+        // A feed that arrived before this view existed is shown now.
+        updateFirstFeed(firstFeed);
+        updateSecondFeed(secondFeed);
+
         playButton = (ImageButton) rootView.findViewById(R.id.home_button_play);
         playButton.setOnClickListener(new View.OnClickListener() {
 

@@ -1,0 +1,121 @@
+package com.zalnovo.romania;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.zalnovo.romania.activities.ArticleDetailsActivity;
+import com.zalnovo.romania.activities.MainActivity;
+import com.zalnovo.romania.fragments.HomeFragment;
+import com.zalnovo.romania.start.AppHost;
+import com.zalnovo.romania.utils.Constants;
+import com.zalnovo.romania.utils.Constants.PlayStatus;
+import com.zalnovo.romania.utils.StorageManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Jobs 1, 2 and 11 on the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    /** The titles of the day in feeds.json, with their ids and their times on the 12-hour clock. */
+    static final Map<String, String> HEADLINES = new HashMap<String, String>();
+
+    static {
+        HEADLINES.put("02:05 Parlamentul adoptă bugetul pe 2027", "1001");
+        HEADLINES.put("11:40 Prețul energiei scade de la 1 ianuarie", "1002");
+        HEADLINES.put("09:15 Summit european la Bruxelles", "1003");
+    }
+
+    MainActivity activity;
+    TextView headline;
+    TextView time;
+
+    @Before
+    public void launch() throws Exception {
+        AppHost.start();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        headline = (TextView) activity.findViewById(R.id.home_text_scrolling);
+        time = (TextView) activity.findViewById(R.id.home_text_date);
+        AppHost.waitFor(() -> headline.length() > 0);
+    }
+
+    @Test
+    public void homeShowsHeadlineAndBothFeedsInPagers() throws Exception {
+        ViewPager first = (ViewPager) activity.findViewById(R.id.home_first_pager);
+        ViewPager second = (ViewPager) activity.findViewById(R.id.home_second_pager);
+        AppHost.waitFor(() -> first.getAdapter() != null && second.getAdapter() != null);
+
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HomeFragment);
+        assertTrue(HEADLINES.containsKey(time.getText() + " " + headline.getText()));
+        assertEquals(4, first.getAdapter().getCount());
+        assertEquals("Parlamentul adoptă bugetul pe 2027", pageTitle(first, 0));
+        assertEquals(3, second.getAdapter().getCount());
+        assertEquals("En français, s’il vous plait: Cinéma et littérature", pageTitle(second, 2));
+
+        activity.findViewById(R.id.home_image_first_right).performClick();
+        activity.findViewById(R.id.home_image_second_right).performClick();
+        activity.findViewById(R.id.home_image_second_right).performClick();
+        assertEquals(1, first.getCurrentItem());
+        assertEquals(2, second.getCurrentItem());
+        activity.findViewById(R.id.home_image_first_left).performClick();
+        assertEquals(0, first.getCurrentItem());
+    }
+
+    @Test
+    public void liveButtonsPlaySwitchAndStop() throws Exception {
+        ImageButton romanian = (ImageButton) activity.findViewById(R.id.home_button_play);
+        ImageButton french = (ImageButton) activity.findViewById(R.id.home_button_play_france);
+        MediaPlayer mp = StorageManager.getInstance().getMp();
+
+        romanian.performClick();
+        AppHost.waitFor(mp::isPlaying);
+        assertEquals(PlayStatus.PLAYING_RO, StorageManager.getInstance().getPlayStatus());
+        assertEquals(DataSource.toDataSource("http://live.newsradio.example/romania-aac"), shadowOf(mp).getDataSource());
+        assertEquals(R.drawable.stop, shadowOf(romanian.getBackground()).getCreatedFromResId());
+
+        french.performClick();
+        AppHost.waitFor(mp::isPlaying);
+        assertEquals(PlayStatus.PLAYING_FR, StorageManager.getInstance().getPlayStatus());
+        assertEquals(DataSource.toDataSource(Constants.RFI_FRANCE), shadowOf(mp).getDataSource());
+        assertEquals(R.drawable.play, shadowOf(romanian.getBackground()).getCreatedFromResId());
+
+        french.performClick();
+        assertFalse(mp.isPlaying());
+        assertEquals(PlayStatus.PLAYING_NONE, StorageManager.getInstance().getPlayStatus());
+        assertEquals(R.drawable.play, shadowOf(french.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void touchOnHeadlineOpensItsArticle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        String shown = time.getText() + " " + headline.getText();
+        activity.findViewById(R.id.home_layout_titles).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ArticleDetailsActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(HEADLINES.get(shown), intent.getStringExtra("articleId"));
+    }
+
+    static String pageTitle(ViewPager pager, int position) {
+        return ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(position).getArguments().getString("title");
+    }
+}
