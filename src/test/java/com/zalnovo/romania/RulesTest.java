@@ -1,0 +1,183 @@
+package com.zalnovo.romania;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.zalnovo.romania.activities.MainActivity;
+import com.zalnovo.romania.fragments.ArticleListFragment;
+import com.zalnovo.romania.fragments.HomeFragment;
+import com.zalnovo.romania.models.RssFeed;
+import com.zalnovo.romania.models.RssItem;
+import com.zalnovo.romania.start.AppHost;
+import com.zalnovo.romania.tasks.StreamURLTask;
+import com.zalnovo.romania.utils.RssReader;
+import com.zalnovo.romania.utils.StorageManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+
+/** The rules that the jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class RulesTest {
+
+    static RssFeed parse(String items) throws Exception {
+        File file = File.createTempFile("feed", ".xml");
+        file.deleteOnExit();
+        Files.write(file.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel>" + items
+                + "</channel></rss>").getBytes(StandardCharsets.UTF_8));
+        return RssReader.read(file.toURI().toURL());
+    }
+
+    static RssItem item(String title, String description) {
+        RssItem item = new RssItem();
+        item.setTitle(title);
+        item.setDescription(description);
+        return item;
+    }
+
+    @Test
+    public void rssItemsKeepTheirFieldsDatesAndHtml() throws Exception {
+        RssFeed feed = parse("<item><title>Știri &amp; sport</title><guid>42 at http://site</guid>"
+                + "<description>&lt;p&gt;&lt;img src=\"http://i/1.jpg\" /&gt;&lt;/p&gt;</description>"
+                + "<pubDate>Thu, 17 Dec 2026 14:05:00 +0200</pubDate><emisiune>Interviul zilei</emisiune></item>"
+                + "<item><title>Fără dată</title><description><![CDATA[<p><img src=&quot;http://i/2.jpg&quot;/></p>]]></description></item>");
+        assertEquals(2, feed.getRssItems().size());
+        RssItem first = feed.getRssItems().get(0);
+        assertEquals("Știri & sport", first.getTitle());
+        assertEquals("42 at http://site", first.getGuid());
+        assertEquals("<p><img src=\"http://i/1.jpg\" /></p>", first.getDescription());
+        assertEquals("Interviul zilei", first.getEmisiune());
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.setTime(first.getPubDate());
+        assertEquals(12, utc.get(Calendar.HOUR_OF_DAY));
+        assertEquals(17, utc.get(Calendar.DAY_OF_MONTH));
+
+        RssItem second = feed.getRssItems().get(1);
+        assertEquals("<p><img src=&quot;http://i/2.jpg&quot;/></p>", second.getDescription());
+        assertEquals("", second.getGuid());
+        assertEquals("", second.getEmisiune());
+        assertNull(second.getPubDate());
+
+        try {
+            parse("<item><title>x</title><pubDate>17.12.2026</pubDate></item>");
+            fail();
+        } catch (ParseException expected) {
+        }
+    }
+
+    @Test
+    public void imageUrlIsTheNearerEndedLinkAfterImgSrc() {
+        ArticleListFragment list = new ArticleListFragment();
+        assertEquals("http://i/1.jpg", list.getImageURL(item("", "<p><img src=\"http://i/1.jpg\" alt=\"x\"/>")));
+        assertEquals("http://i/2.jpg", list.getImageURL(item("", "<p><img src=&quot;http://i/2.jpg&quot; alt=\"x\"/>")));
+        assertEquals("", list.getImageURL(item("", "img src=\"http://i/3.jpg\"/>")));
+        assertEquals("", list.getImageURL(item("", "<p>no picture</p>")));
+
+        HomeFragment home = new HomeFragment();
+        assertEquals("http://i/4.jpg", home.getImageURL(item("", "<p><img src=\"https://i/4.jpg\"/>")));
+    }
+
+    static List<String> sent(String... lines) {
+        List<String> urls = new ArrayList<String>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                urls.add(msg.getData().getString(StreamURLTask.TESTDATA));
+            }
+        };
+        new StreamURLTask(handler) {
+            @Override
+            public ArrayList<String> readURLs(String url) {
+                return lines == null ? null : new ArrayList<String>(Arrays.asList(lines));
+            }
+        }.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        return urls;
+    }
+
+    @Test
+    public void playlistStreamIsTheLineAfterTheMp3Line() {
+        assertEquals(Arrays.asList("http://s/aac"), sent("#EXTM3U", "http://s/ro.mp3", "http://s/aac", "http://s/other"));
+        assertTrue(sent("#EXTM3U", "http://s/ro.mp3").isEmpty());
+        assertTrue(sent("#EXTM3U", "http://s/aac").isEmpty());
+        assertTrue(sent().isEmpty());
+        assertTrue(sent((String[]) null).isEmpty());
+    }
+
+    @Test
+    public void feedSlotsStoreClearAndKeepTheShowsFeed() {
+        StorageManager storage = StorageManager.getInstance();
+        RssFeed feed = new RssFeed();
+        storage.saveFeed(feed, 23);
+        assertSame(feed, storage.getFeed(23));
+        storage.saveFeed(null, 23);
+        assertFalse(storage.feedExists(23));
+
+        storage.saveEmisiuniFeed(feed);
+        storage.saveEmisiuniFeed(null);
+        assertSame(feed, storage.getEmisiuniFeed());
+        try {
+            storage.feedExists(24);
+            fail();
+        } catch (ArrayIndexOutOfBoundsException expected) {
+        }
+    }
+
+    static RssFeed feed(String... titles) {
+        RssFeed feed = new RssFeed();
+        for (String title : titles) {
+            feed.getRssItems().add(item(title, ""));
+        }
+        return feed;
+    }
+
+    @Test
+    public void listIsRebuiltOnlyWhenTheFeedsTitlesChange() throws Exception {
+        AppHost.start();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ArticleListFragment fragment = new ArticleListFragment(5, "Social", feed("a", "b"), null, "http://www.rfi.ro/app/rss/15");
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ListView list = (ListView) activity.findViewById(R.id.article_list_listView);
+        ListAdapter shown = list.getAdapter();
+
+        fragment.updateFeed(feed("a", "b"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(shown, list.getAdapter());
+
+        fragment.updateFeed(feed("a", "c"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(shown, list.getAdapter());
+        shown = list.getAdapter();
+
+        fragment.updateFeed(feed("a", "c", "d"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(shown, list.getAdapter());
+        assertEquals("d", SectionListTest.title(list, 2));
+    }
+}
