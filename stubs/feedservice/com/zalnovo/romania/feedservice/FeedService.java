@@ -17,14 +17,17 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.function.Predicate;
 
 public class FeedService {
 
@@ -137,9 +140,9 @@ public class FeedService {
                 node.put("teaser", source.get("teaser").getTextValue());
                 node.put("description", source.get("body").getTextValue());
             }
-            nodes.add(java.util.Collections.singletonMap("node", node));
+            nodes.add(Collections.singletonMap("node", node));
         }
-        return new ObjectMapper().writeValueAsString(java.util.Collections.singletonMap("nodes", nodes));
+        return new ObjectMapper().writeValueAsString(Collections.singletonMap("nodes", nodes));
     }
 
     /** The programme entry whose start is the latest one not after the current time of day. */
@@ -152,10 +155,6 @@ public class FeedService {
             }
         }
         return onAir;
-    }
-
-    private interface Filter {
-        boolean accept(JsonNode article);
     }
 
     private static boolean inSection(JsonNode article, int section) {
@@ -181,16 +180,16 @@ public class FeedService {
     private static Date date(JsonNode article) {
         try {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(article.get("date").getTextValue());
-        } catch (java.text.ParseException e) {
+        } catch (ParseException e) {
             throw new IllegalStateException(e);
         }
     }
 
     /** The matching articles as RSS items, newest first. */
-    private List<String> articleItems(Filter filter) {
+    private List<String> articleItems(Predicate<JsonNode> filter) {
         List<JsonNode> matches = new ArrayList<JsonNode>();
         for (JsonNode article : data.get("articles")) {
-            if (filter.accept(article)) {
+            if (filter.test(article)) {
                 matches.add(article);
             }
         }
