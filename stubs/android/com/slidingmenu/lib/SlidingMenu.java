@@ -77,7 +77,7 @@ public class SlidingMenu extends FrameLayout {
     }
 
     public void setShadowDrawable(int resId) {
-        shadowDrawable = getContext().getDrawable(resId);
+        shadowDrawable = getResources().getDrawable(resId);
     }
 
     /** The menu moves at once, so there is no partial slide for the scale to act on. */
