@@ -31,11 +31,12 @@ import java.util.function.Predicate;
 
 public class FeedService {
 
+    private final ObjectMapper mapper = new ObjectMapper();
     private final JsonNode data;
     private final HttpServer server;
 
     public FeedService() throws IOException {
-        data = new ObjectMapper().readTree(FeedService.class.getResourceAsStream("/feeds.json"));
+        data = mapper.readTree(FeedService.class.getResourceAsStream("/feeds.json"));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
@@ -142,7 +143,7 @@ public class FeedService {
             }
             nodes.add(Collections.singletonMap("node", node));
         }
-        return new ObjectMapper().writeValueAsString(Collections.singletonMap("nodes", nodes));
+        return mapper.writeValueAsString(Collections.singletonMap("nodes", nodes));
     }
 
     /** The programme entry whose start is the latest one not after the current time of day. */
