@@ -37,6 +37,10 @@ public final class AppHost {
 
     /** Each call is a fresh start of the app's process: its shared state begins anew. */
     public static void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // before the main looper first runs: an unbind that a stopped activity's SpiceManager posted
+        // must not reach onServiceDisconnected, which Android does not call on unbind
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         ReflectionHelpers.setStaticField(StorageManager.class, "current", null);
         if (feedService == null) {
             feedService = new FeedService();
@@ -44,7 +48,6 @@ public final class AppHost {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(feedService.getPort()));
 
-        Application app = RuntimeEnvironment.getApplication();
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
@@ -53,7 +56,6 @@ public final class AppHost {
         JsonSpiceService service = Robolectric.buildService(JsonSpiceService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JsonSpiceService.class),
                 service.onBind(new Intent(app, JsonSpiceService.class)));
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(600000, 100));
     }
