@@ -51,10 +51,6 @@ public class FeedService {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         URI uri = exchange.getRequestURI();
         String path = uri.getPath();
