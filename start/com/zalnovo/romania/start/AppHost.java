@@ -20,6 +20,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +51,9 @@ public final class AppHost {
         if (feedService == null) {
             feedService = new FeedService();
         }
+        if (System.getProperty("http.proxyHost") == null) {
+            sendUrlsAsAndroid();
+        }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(feedService.getPort()));
 
@@ -58,6 +67,24 @@ public final class AppHost {
                 service.onBind(new Intent(app, JsonSpiceService.class)));
 
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(600000, 100));
+    }
+
+    /**
+     * Once per JVM: http URLs go out with their non-ASCII characters percent-encoded as UTF-8, as
+     * Android's client sends them, through the JVM's own handler (and so its proxy setting).
+     */
+    private static void sendUrlsAsAndroid() throws IOException {
+        URL jvmHttp = new URL("http://localhost/");
+        URL.setURLStreamHandlerFactory(protocol -> !"http".equals(protocol) ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL url) throws IOException {
+                try {
+                    return new URL(jvmHttp, new URI(url.toString()).toASCIIString()).openConnection();
+                } catch (URISyntaxException e) {
+                    throw new IOException(e);
+                }
+            }
+        });
     }
 
     /** Runs the main looper, clock included, until the condition holds; fails after 15 s. */

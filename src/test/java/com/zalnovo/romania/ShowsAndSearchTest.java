@@ -61,7 +61,7 @@ public class ShowsAndSearchTest {
 
     @Test
     public void searchListsHitsOfAllWordsAndOpensOne() throws Exception {
-        ActivitySearch activity = search("  energie   Bruxelles ");
+        ActivitySearch activity = search("  energie   discută ");
         ListView list = filled(activity, R.id.list_search);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Summit european la Bruxelles", SectionListTest.title(list, 0));
