@@ -24,7 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
 
 /** Jobs 7 to 11 on the article screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +81,14 @@ public class ArticleTest {
         assertEquals(DataSource.toDataSource("http://audio.newsradio.example/1001.mp3"), shadowOf(mp).getDataSource());
         assertEquals(PlayStatus.PLAYING_MP3, StorageManager.getInstance().getPlayStatus());
         assertEquals(TITLE, StorageManager.getInstance().getPlayingArticle());
+
+        shadowOf(mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+        assertEquals("", StorageManager.getInstance().getPlayingArticle());
+        play.performClick();
+        mp = StorageManager.getInstance().getMp();
+        AppHost.waitFor(mp::isPlaying);
+        assertEquals(DataSource.toDataSource("http://audio.newsradio.example/1001.mp3"), shadowOf(mp).getDataSource());
 
         play.performClick();
         assertFalse(mp.isPlaying());

@@ -2,6 +2,7 @@ package com.zalnovo.romania;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.HashMap;
@@ -45,6 +48,7 @@ public class HomeTest {
         HEADLINES.put("09:15 Summit european la Bruxelles", "1003");
     }
 
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     TextView headline;
     TextView time;
@@ -52,7 +56,8 @@ public class HomeTest {
     @Before
     public void launch() throws Exception {
         AppHost.start();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         headline = (TextView) activity.findViewById(R.id.home_text_scrolling);
         time = (TextView) activity.findViewById(R.id.home_text_date);
         AppHost.waitFor(() -> headline.length() > 0);
@@ -78,6 +83,12 @@ public class HomeTest {
         assertEquals(2, second.getCurrentItem());
         activity.findViewById(R.id.home_image_first_left).performClick();
         assertEquals(0, first.getCurrentItem());
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertSame(activity, controller.get());
+        assertEquals(4, ((ViewPager) activity.findViewById(R.id.home_first_pager)).getAdapter().getCount());
+        assertEquals(3, ((ViewPager) activity.findViewById(R.id.home_second_pager)).getAdapter().getCount());
     }
 
     @Test

@@ -15,6 +15,8 @@ import android.os.Message;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.zalnovo.romania.activities.ActivitySearch;
+import com.zalnovo.romania.activities.ActivityShowsList;
 import com.zalnovo.romania.activities.MainActivity;
 import com.zalnovo.romania.fragments.ArticleListFragment;
 import com.zalnovo.romania.fragments.HomeFragment;
@@ -97,6 +99,10 @@ public class RulesTest {
         assertEquals("http://i/2.jpg", list.getImageURL(item("", "<p><img src=&quot;http://i/2.jpg&quot; alt=\"x\"/>")));
         assertEquals("", list.getImageURL(item("", "img src=\"http://i/3.jpg\"/>")));
         assertEquals("", list.getImageURL(item("", "<p>no picture</p>")));
+        RssItem quotOnly = item("", "<p><img src=&quot;http://i/5.png&quot; /></p>");
+        assertEquals("http://i/5.png", list.getImageURL(quotOnly));
+        assertEquals("http://i/5.png", new ActivitySearch().getImageURL(quotOnly));
+        assertEquals("http://i/5.png", new ActivityShowsList().getImageURL(quotOnly));
 
         HomeFragment home = new HomeFragment();
         assertEquals("http://i/4.jpg", home.getImageURL(item("", "<p><img src=\"https://i/4.jpg\"/>")));

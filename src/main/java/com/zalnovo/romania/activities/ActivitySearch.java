@@ -283,7 +283,7 @@ public class ActivitySearch extends SherlockActivity{
 				if (endlinkIndex == -1)
 					endlinkIndex = endlinkIndex2;
 				
-				if (endlinkIndex < endlinkIndex2)
+				if (endlinkIndex2 == -1 || endlinkIndex < endlinkIndex2)
 				{
 					
 				}

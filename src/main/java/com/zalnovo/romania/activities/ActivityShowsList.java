@@ -288,7 +288,7 @@ public class ActivityShowsList extends SherlockActivity{
 				if (endlinkIndex == -1)
 					endlinkIndex = endlinkIndex2;
 				
-				if (endlinkIndex < endlinkIndex2)
+				if (endlinkIndex2 == -1 || endlinkIndex < endlinkIndex2)
 				{
 					
 				}

@@ -507,6 +507,7 @@ public class ArticleDetailsActivity extends SherlockActivity {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
 					mp.release();
+					StorageManager.getInstance().setMp(null);
 					StorageManager.getInstance().setPlayingArticle("");
 				}
 			});

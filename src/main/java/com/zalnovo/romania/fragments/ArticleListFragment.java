@@ -468,7 +468,7 @@ public class ArticleListFragment extends Fragment {
 			if (endlinkIndex_1 == -1)
 				endlinkIndex_1 = endlinkIndex_2;
 			
-			if (endlinkIndex_1 >= endlinkIndex_2)
+			if (endlinkIndex_2 != -1 && endlinkIndex_1 >= endlinkIndex_2)
 				endlinkIndex_1 = endlinkIndex_2;
 			
 			url = desc.substring(httpIndex, endlinkIndex_1);
