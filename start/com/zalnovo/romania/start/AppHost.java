@@ -2,12 +2,14 @@ package com.zalnovo.romania.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.zalnovo.romania.feedservice.FeedService;
@@ -16,6 +18,7 @@ import com.zalnovo.romania.utils.StorageManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -27,6 +30,9 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -37,6 +43,8 @@ import java.util.function.BooleanSupplier;
 public final class AppHost {
 
     private static FeedService feedService;
+
+    private static final List<ActivityController<?>> launched = new ArrayList<ActivityController<?>>();
 
     private AppHost() {
     }
@@ -67,6 +75,27 @@ public final class AppHost {
                 service.onBind(new Intent(app, JsonSpiceService.class)));
 
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(600000, 100));
+    }
+
+    /** Opens the activity, created to resumed, as its user does; leave() closes it. */
+    public static <T extends Activity> ActivityController<T> launch(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        launched.add(controller);
+        return controller;
+    }
+
+    /**
+     * The user leaves the app: the activities opened since the last leave() are paused, stopped
+     * (their SpiceManagers no longer deliver) and destroyed, and the AsyncTasks that they set off
+     * finish, so that nothing of this process reaches the next start().
+     */
+    public static void leave() throws InterruptedException {
+        for (ActivityController<?> controller : launched) {
+            controller.pause().stop().destroy();
+        }
+        launched.clear();
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
     }
 
     /**

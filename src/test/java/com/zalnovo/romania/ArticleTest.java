@@ -19,10 +19,10 @@ import com.zalnovo.romania.start.AppHost;
 import com.zalnovo.romania.utils.Constants.PlayStatus;
 import com.zalnovo.romania.utils.StorageManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -42,9 +42,14 @@ public class ArticleTest {
     public void open() throws Exception {
         AppHost.start();
         Intent intent = new Intent().putExtra("articleId", "1001").putExtra("is_article", true);
-        activity = Robolectric.buildActivity(ArticleDetailsActivity.class, intent).setup().get();
+        activity = AppHost.launch(ArticleDetailsActivity.class, intent).get();
         title = (TextView) activity.findViewById(R.id.article_detail_title);
         AppHost.waitFor(() -> title.length() > 0);
+    }
+
+    @After
+    public void leave() throws Exception {
+        AppHost.leave();
     }
 
     String text(int id) {
@@ -97,7 +102,7 @@ public class ArticleTest {
 
         play.performClick();
         AppHost.waitFor(mp::isPlaying);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = AppHost.launch(MainActivity.class, null).get();
         shadowOf(main).clickMenuItem(android.R.id.home);
         View strip = main.findViewById(R.id.main_menu_playing_article);
         assertEquals(View.VISIBLE, strip.getVisibility());

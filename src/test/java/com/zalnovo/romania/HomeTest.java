@@ -23,10 +23,10 @@ import com.zalnovo.romania.utils.Constants;
 import com.zalnovo.romania.utils.Constants.PlayStatus;
 import com.zalnovo.romania.utils.StorageManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -56,11 +56,16 @@ public class HomeTest {
     @Before
     public void launch() throws Exception {
         AppHost.start();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = AppHost.launch(MainActivity.class, null);
         activity = controller.get();
         headline = (TextView) activity.findViewById(R.id.home_text_scrolling);
         time = (TextView) activity.findViewById(R.id.home_text_date);
         AppHost.waitFor(() -> headline.length() > 0);
+    }
+
+    @After
+    public void leave() throws Exception {
+        AppHost.leave();
     }
 
     @Test

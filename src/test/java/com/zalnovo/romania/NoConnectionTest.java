@@ -18,10 +18,10 @@ import com.zalnovo.romania.fragments.HomeFragment;
 import com.zalnovo.romania.start.AppHost;
 import com.zalnovo.romania.utils.StorageManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,6 +35,11 @@ public class NoConnectionTest {
     @Before
     public void host() throws Exception {
         AppHost.start();
+    }
+
+    @After
+    public void leave() throws Exception {
+        AppHost.leave();
     }
 
     static void disconnect() {
@@ -51,7 +56,7 @@ public class NoConnectionTest {
     @Test
     public void launchWithoutNetworkShowsDialogAndLoadsNothing() throws Exception {
         disconnect();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = AppHost.launch(MainActivity.class, null).get();
         assertNoInternetDialog(activity);
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -62,7 +67,7 @@ public class NoConnectionTest {
 
     @Test
     public void menuRowWithoutNetworkShowsDialogAndStaysHome() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = AppHost.launch(MainActivity.class, null).get();
         disconnect();
         ListView menu = (ListView) activity.findViewById(R.id.main_menu_list);
         menu.performItemClick(menu.getAdapter().getView(2, null, menu), 2, 2);

@@ -27,9 +27,9 @@ import com.zalnovo.romania.tasks.StreamURLTask;
 import com.zalnovo.romania.utils.RssReader;
 import com.zalnovo.romania.utils.StorageManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -60,6 +60,11 @@ public class RulesTest {
         item.setTitle(title);
         item.setDescription(description);
         return item;
+    }
+
+    @After
+    public void leave() throws Exception {
+        AppHost.leave();
     }
 
     @Test
@@ -165,7 +170,7 @@ public class RulesTest {
     @Test
     public void listIsRebuiltOnlyWhenTheFeedsTitlesChange() throws Exception {
         AppHost.start();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = AppHost.launch(MainActivity.class, null).get();
         ArticleListFragment fragment = new ArticleListFragment(5, "Social", feed("a", "b"), null, "http://www.rfi.ro/app/rss/15");
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
         activity.getSupportFragmentManager().executePendingTransactions();

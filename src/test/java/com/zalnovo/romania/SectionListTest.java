@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,10 +20,10 @@ import com.zalnovo.romania.fragments.ArticleListFragment;
 import com.zalnovo.romania.fragments.HomeFragment;
 import com.zalnovo.romania.start.AppHost;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -36,8 +37,17 @@ public class SectionListTest {
     @Before
     public void launch() throws Exception {
         AppHost.start();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = AppHost.launch(MainActivity.class, null).get();
+        // the home screen has loaded both pagers before the user opens a section, as on a device
+        ViewPager first = (ViewPager) activity.findViewById(R.id.home_first_pager);
+        ViewPager second = (ViewPager) activity.findViewById(R.id.home_second_pager);
+        AppHost.waitFor(() -> first.getAdapter() != null && second.getAdapter() != null);
         shadowOf(activity).clickMenuItem(android.R.id.home);
+    }
+
+    @After
+    public void leave() throws Exception {
+        AppHost.leave();
     }
 
     ListView openSection(int row) throws Exception {
@@ -60,11 +70,17 @@ public class SectionListTest {
         assertFalse(activity.getSlidingMenu().isMenuShowing());
         assertEquals("Știre internațională 1", title(list, 0));
 
-        // the end of the list is in sight: the first reach only arms the paging, then page 2, then 3
+        // the end of the list is in sight: the first reach only arms the paging, then page 2, then 3;
+        // a reach while a run loads is ignored, so the user scrolls to the end again until the page comes
         for (int pages : new int[] {10, 11}) {
-            list.setSelection(list.getAdapter().getCount() - 1);
-            shadowOf(list).populateItems();
-            AppHost.waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() >= pages);
+            AppHost.waitFor(() -> {
+                if (list.getAdapter().getCount() - list.getFooterViewsCount() >= pages) {
+                    return true;
+                }
+                list.setSelection(list.getAdapter().getCount() - 1);
+                shadowOf(list).populateItems();
+                return false;
+            });
         }
         assertEquals("Știre internațională 11", title(list, 10));
 

@@ -16,10 +16,10 @@ import com.zalnovo.romania.activities.ActivityShowsList;
 import com.zalnovo.romania.activities.ArticleDetailsActivity;
 import com.zalnovo.romania.start.AppHost;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 5's show screen and job 6, search. */
@@ -31,6 +31,11 @@ public class ShowsAndSearchTest {
         AppHost.start();
     }
 
+    @After
+    public void leave() throws Exception {
+        AppHost.leave();
+    }
+
     static ListView filled(Activity activity, int id) throws Exception {
         ListView list = (ListView) activity.findViewById(id);
         AppHost.waitFor(() -> list.getAdapter() != null);
@@ -40,7 +45,7 @@ public class ShowsAndSearchTest {
     @Test
     public void showListsItsEditionsAndOpensOneAsEdition() throws Exception {
         Intent start = new Intent().putExtra("feedId", "502").putExtra("title", "En français, s’il vous plait");
-        ActivityShowsList activity = Robolectric.buildActivity(ActivityShowsList.class, start).setup().get();
+        ActivityShowsList activity = AppHost.launch(ActivityShowsList.class, start).get();
         ListView list = filled(activity, R.id.article_shows_listView);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Cinéma et littérature", SectionListTest.title(list, 0));
@@ -56,7 +61,7 @@ public class ShowsAndSearchTest {
 
     static ActivitySearch search(String query) {
         Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query);
-        return Robolectric.buildActivity(ActivitySearch.class, intent).setup().get();
+        return AppHost.launch(ActivitySearch.class, intent).get();
     }
 
     @Test

@@ -15,10 +15,10 @@ import com.zalnovo.romania.start.AppHost;
 import com.zalnovo.romania.utils.Constants.PlayStatus;
 import com.zalnovo.romania.utils.StorageManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.util.DataSource;
 
@@ -38,7 +38,12 @@ public class SideMenuTest {
     @Before
     public void launch() throws Exception {
         AppHost.start();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = AppHost.launch(MainActivity.class, null).get();
+    }
+
+    @After
+    public void leave() throws Exception {
+        AppHost.leave();
     }
 
     @Test
