@@ -68,7 +68,9 @@ public class ArticleTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.article_detail_play).getVisibility());
 
         TextView headline = (TextView) activity.findViewById(R.id.article_detail_text_scrolling);
-        AppHost.waitFor(() -> headline.length() > 0);
+        // the ticker has moved on from the open article, so that the touch loads another one and
+        // the test ends once it has come
+        AppHost.waitFor(() -> headline.length() > 0 && !headline.getText().toString().equals(TITLE));
         shadowOf(Looper.getMainLooper()).idle();
         String shown = text(R.id.article_detail_date_scroll) + " " + headline.getText();
         assertTrue(HomeTest.HEADLINES.containsKey(shown));
