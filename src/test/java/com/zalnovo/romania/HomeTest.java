@@ -121,7 +121,10 @@ public class HomeTest {
     }
 
     @Test
-    public void touchOnHeadlineOpensItsArticle() {
+    public void touchOnHeadlineOpensItsArticle() throws Exception {
+        // the user touches the headline that has been shown, not at the instant the ticker moves on
+        String first = headline.getText().toString();
+        AppHost.waitFor(() -> !headline.getText().toString().equals(first));
         shadowOf(Looper.getMainLooper()).idle();
         String shown = time.getText() + " " + headline.getText();
         activity.findViewById(R.id.home_layout_titles).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));

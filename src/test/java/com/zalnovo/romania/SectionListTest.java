@@ -56,7 +56,7 @@ public class SectionListTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ArticleListFragment);
         ListView list = (ListView) activity.findViewById(R.id.article_list_listView);
-        AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getFooterViewsCount());
         return list;
     }
 
