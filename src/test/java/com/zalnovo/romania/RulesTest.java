@@ -191,4 +191,23 @@ public class RulesTest {
         assertNotSame(shown, list.getAdapter());
         assertEquals("d", SectionListTest.title(list, 2));
     }
+
+    @Test
+    public void aListRebuiltWhileAPageRunsStartsNoSecondRun() throws Exception {
+        AppHost.start();
+        MainActivity activity = AppHost.launch(MainActivity.class, null).get();
+        ArticleListFragment fragment = new ArticleListFragment(5, "Social", feed("a"), null, "http://www.rfi.ro/app/rss/15");
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ListView list = (ListView) activity.findViewById(R.id.article_list_listView);
+
+        // the end is in sight, so the first run starts; the feed changes and the end is in sight again
+        shadowOf(list).populateItems();
+        fragment.updateFeed(feed("b"));
+        shadowOf(list).populateItems();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        // a second run, finishing after the first, would drop the footer as if a page had failed
+        assertEquals(1, list.getFooterViewsCount());
+    }
 }

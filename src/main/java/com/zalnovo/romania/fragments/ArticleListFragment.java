@@ -202,7 +202,7 @@ public class ArticleListFragment extends Fragment {
 				@Override
 				public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 					int lastInScreen = firstVisibleItem + visibleItemCount;
-					// loadingMore stays true from field init until updateList runs and while a
+					// loadingMore stays true from field init until updateList first runs and while a
 					// page is loading, so at most one AsyncLoadXMLFeed runs at a time.
 					if (lastInScreen == totalItemCount && totalItemCount > 0) {
 						if (!loadingMore) {
@@ -380,10 +380,12 @@ public class ArticleListFragment extends Fragment {
 		if (items == null || getActivity() == null)
 			return;
 		
+		// Only the first list releases the paging; a later one may come while a page is loading.
+		if (adapter == null)
+			loadingMore = false;
 		adapter = new ArticleAdapter(getActivity(), R.layout.cell_article_list, items);
 		adapter.setNotifyOnChange(true);
 		listView.setAdapter(adapter);
-		loadingMore = false;
 
 	}
 	
