@@ -86,8 +86,8 @@ public final class AppHost {
 
     /**
      * The user leaves the app: the activities opened since the last leave() are paused, stopped
-     * (their SpiceManagers no longer deliver) and destroyed, and the AsyncTasks that they set off
-     * finish, so that nothing of this process reaches the next start().
+     * (so that their SpiceManagers stop) and destroyed, and the AsyncTasks that they set off
+     * finish before the next start().
      */
     public static void leave() throws InterruptedException {
         for (ActivityController<?> controller : launched) {
