@@ -167,14 +167,19 @@ public class RulesTest {
         return feed;
     }
 
-    @Test
-    public void listIsRebuiltOnlyWhenTheFeedsTitlesChange() throws Exception {
+    /** The section list as MainActivity shows it in its content frame. */
+    static ListView shownOnTheMainScreen(ArticleListFragment fragment) throws Exception {
         AppHost.start();
         MainActivity activity = AppHost.launch(MainActivity.class, null).get();
-        ArticleListFragment fragment = new ArticleListFragment(5, "Social", feed("a", "b"), null, "http://www.rfi.ro/app/rss/15");
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
         activity.getSupportFragmentManager().executePendingTransactions();
-        ListView list = (ListView) activity.findViewById(R.id.article_list_listView);
+        return (ListView) activity.findViewById(R.id.article_list_listView);
+    }
+
+    @Test
+    public void listIsRebuiltOnlyWhenTheFeedsTitlesChange() throws Exception {
+        ArticleListFragment fragment = new ArticleListFragment(5, "Social", feed("a", "b"), null, "http://www.rfi.ro/app/rss/15");
+        ListView list = shownOnTheMainScreen(fragment);
         ListAdapter shown = list.getAdapter();
 
         fragment.updateFeed(feed("a", "b"));
@@ -194,12 +199,8 @@ public class RulesTest {
 
     @Test
     public void aListRebuiltWhileAPageRunsStartsNoSecondRun() throws Exception {
-        AppHost.start();
-        MainActivity activity = AppHost.launch(MainActivity.class, null).get();
         ArticleListFragment fragment = new ArticleListFragment(5, "Social", feed("a"), null, "http://www.rfi.ro/app/rss/15");
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
-        activity.getSupportFragmentManager().executePendingTransactions();
-        ListView list = (ListView) activity.findViewById(R.id.article_list_listView);
+        ListView list = shownOnTheMainScreen(fragment);
 
         // the end is in sight, so the first run starts; the feed changes and the end is in sight again
         shadowOf(list).populateItems();
