@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -210,5 +211,37 @@ public class RulesTest {
         shadowOf(Looper.getMainLooper()).idle();
         // a second run, finishing after the first, would drop the footer as if a page had failed
         assertEquals(1, list.getFooterViewsCount());
+    }
+
+    @Test
+    public void aPageThatFailsAfterAGoodOneAddsNoRowAndDropsTheFooter() throws Exception {
+        ArticleListFragment fragment = new ArticleListFragment(2, "Internațional", feed("a"), null, "http://www.rfi.ro/app/rss/12");
+        ListView list = shownOnTheMainScreen(fragment);
+        // the list is laid out again until page 2 comes: the first reach arms the paging, a later
+        // one brings page 2, which fills the screen
+        AppHost.waitFor(() -> {
+            if (list.getAdapter().getCount() - list.getFooterViewsCount() > 1) {
+                return true;
+            }
+            list.requestLayout();
+            shadowOf(list).populateItems();
+            return false;
+        });
+        int rows = list.getAdapter().getCount() - list.getFooterViewsCount();
+
+        // the network goes: nothing listens where the service was
+        ServerSocket gone = new ServerSocket(0);
+        gone.close();
+        System.setProperty("http.proxyPort", String.valueOf(gone.getLocalPort()));
+        AppHost.waitFor(() -> {
+            if (list.getFooterViewsCount() == 0 || list.getAdapter().getCount() - list.getFooterViewsCount() != rows) {
+                return true;
+            }
+            list.setSelection(list.getAdapter().getCount() - 1);
+            shadowOf(list).populateItems();
+            return false;
+        });
+        assertEquals(0, list.getFooterViewsCount());
+        assertEquals(rows, list.getAdapter().getCount());
     }
 }

@@ -329,6 +329,8 @@ public class ArticleListFragment extends Fragment {
 			// The first run fetches nothing: it only sets firstload and clears loadingMore in
 			// onPostExecute, so paging starts from the second time the list end is reached.
 			if (firstload > 0) {
+				// a fetch that fails reads as no page, not as the previous one
+				incomingFeed = null;
 				try {
 					// The first fetch asks for page 2 because pageNr starts at 1, e.g.
 					// "<url>?page=2", then "<url>?page=3".
