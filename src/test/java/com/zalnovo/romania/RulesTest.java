@@ -220,27 +220,20 @@ public class RulesTest {
         // the list is laid out again until page 2 comes: the first reach arms the paging, a later
         // one brings page 2, which fills the screen
         AppHost.waitFor(() -> {
-            if (list.getAdapter().getCount() - list.getFooterViewsCount() > 1) {
+            if (SectionListTest.rows(list) > 1) {
                 return true;
             }
             list.requestLayout();
             shadowOf(list).populateItems();
             return false;
         });
-        int rows = list.getAdapter().getCount() - list.getFooterViewsCount();
+        int rows = SectionListTest.rows(list);
 
         // the network goes: nothing listens where the service was
         ServerSocket gone = new ServerSocket(0);
         gone.close();
         System.setProperty("http.proxyPort", String.valueOf(gone.getLocalPort()));
-        AppHost.waitFor(() -> {
-            if (list.getFooterViewsCount() == 0 || list.getAdapter().getCount() - list.getFooterViewsCount() != rows) {
-                return true;
-            }
-            list.setSelection(list.getAdapter().getCount() - 1);
-            shadowOf(list).populateItems();
-            return false;
-        });
+        SectionListTest.scrollToTheEndUntil(list, () -> list.getFooterViewsCount() == 0 || SectionListTest.rows(list) != rows);
         assertEquals(0, list.getFooterViewsCount());
         assertEquals(rows, list.getAdapter().getCount());
     }

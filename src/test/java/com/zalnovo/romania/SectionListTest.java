@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** Jobs 4 and 5 from the side menu, the headline touch on a section list, and the logo. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,12 +57,32 @@ public class SectionListTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ArticleListFragment);
         ListView list = (ListView) activity.findViewById(R.id.article_list_listView);
-        AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getFooterViewsCount());
+        AppHost.waitFor(() -> list.getAdapter() != null && rows(list) > 0);
         return list;
     }
 
     static String title(ListView list, int position) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.cell_article_list_title)).getText().toString();
+    }
+
+    /** The list's rows, its "load more" footer left out. */
+    static int rows(ListView list) {
+        return list.getAdapter().getCount() - list.getFooterViewsCount();
+    }
+
+    /**
+     * A reach of the end while a page loads is ignored, so the user scrolls to the end of the list
+     * again until the condition holds.
+     */
+    static void scrollToTheEndUntil(ListView list, BooleanSupplier condition) throws InterruptedException {
+        AppHost.waitFor(() -> {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            list.setSelection(list.getAdapter().getCount() - 1);
+            shadowOf(list).populateItems();
+            return false;
+        });
     }
 
     @Test
@@ -70,17 +91,9 @@ public class SectionListTest {
         assertFalse(activity.getSlidingMenu().isMenuShowing());
         assertEquals("Știre internațională 1", title(list, 0));
 
-        // the end of the list is in sight: the first reach only arms the paging, then page 2, then 3;
-        // a reach while a run loads is ignored, so the user scrolls to the end again until the page comes
+        // the end of the list is in sight: the first reach only arms the paging, then page 2, then 3
         for (int pages : new int[] {10, 11}) {
-            AppHost.waitFor(() -> {
-                if (list.getAdapter().getCount() - list.getFooterViewsCount() >= pages) {
-                    return true;
-                }
-                list.setSelection(list.getAdapter().getCount() - 1);
-                shadowOf(list).populateItems();
-                return false;
-            });
+            scrollToTheEndUntil(list, () -> rows(list) >= pages);
         }
         assertEquals("Știre internațională 11", title(list, 10));
 
