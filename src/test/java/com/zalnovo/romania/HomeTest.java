@@ -30,8 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,11 +41,11 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
-    /** The titles of the day in feeds.json, with their ids and their times on the 12-hour clock. */
+    /** The titles of the day in feeds.json, with their ids and their times. */
     static final Map<String, String> HEADLINES = new HashMap<String, String>();
 
     static {
-        HEADLINES.put("02:05 Parlamentul adoptă bugetul pe 2027", "1001");
+        HEADLINES.put("14:05 Parlamentul adoptă bugetul pe 2027", "1001");
         HEADLINES.put("11:40 Prețul energiei scade de la 1 ianuarie", "1002");
         HEADLINES.put("09:15 Summit european la Bruxelles", "1003");
     }
@@ -94,6 +96,12 @@ public class HomeTest {
         assertSame(activity, controller.get());
         assertEquals(4, ((ViewPager) activity.findViewById(R.id.home_first_pager)).getAdapter().getCount());
         assertEquals(3, ((ViewPager) activity.findViewById(R.id.home_second_pager)).getAdapter().getCount());
+
+        // made again with its pages, as after the system has let the app go
+        controller.recreate();
+        ViewPager restored = (ViewPager) controller.get().findViewById(R.id.home_second_pager);
+        AppHost.waitFor(() -> restored.getAdapter() != null);
+        assertEquals(3, restored.getAdapter().getCount());
     }
 
     @Test
@@ -101,6 +109,7 @@ public class HomeTest {
         ImageButton romanian = (ImageButton) activity.findViewById(R.id.home_button_play);
         ImageButton french = (ImageButton) activity.findViewById(R.id.home_button_play_france);
         MediaPlayer mp = StorageManager.getInstance().getMp();
+        shadowOf(mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 
         romanian.performClick();
         AppHost.waitFor(mp::isPlaying);
@@ -118,6 +127,14 @@ public class HomeTest {
         assertFalse(mp.isPlaying());
         assertEquals(PlayStatus.PLAYING_NONE, StorageManager.getInstance().getPlayStatus());
         assertEquals(R.drawable.play, shadowOf(french.getBackground()).getCreatedFromResId());
+
+        // the stream ends; a press plays it again
+        romanian.performClick();
+        AppHost.waitFor(mp::isPlaying);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+        assertFalse(mp.isPlaying());
+        romanian.performClick();
+        AppHost.waitFor(mp::isPlaying);
     }
 
     @Test

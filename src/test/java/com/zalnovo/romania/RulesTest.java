@@ -9,14 +9,18 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.zalnovo.romania.activities.ActivitySearch;
 import com.zalnovo.romania.activities.ActivityShowsList;
+import com.zalnovo.romania.activities.ArticleDetailsActivity;
 import com.zalnovo.romania.activities.MainActivity;
 import com.zalnovo.romania.fragments.ArticleListFragment;
 import com.zalnovo.romania.fragments.HomeFragment;
@@ -31,6 +35,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -38,10 +43,13 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.ParseException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 
 /** The rules that the jobs rest on. */
@@ -112,6 +120,12 @@ public class RulesTest {
 
         HomeFragment home = new HomeFragment();
         assertEquals("http://i/4.jpg", home.getImageURL(item("", "<p><img src=\"https://i/4.jpg\"/>")));
+        // a picture on the feed's own site has no address to load
+        RssItem relative = item("", "<p><img src=\"/i/6.jpg\" /></p>");
+        assertEquals("", list.getImageURL(relative));
+        assertEquals("", new ActivitySearch().getImageURL(relative));
+        assertEquals("", new ActivityShowsList().getImageURL(relative));
+        assertEquals("", home.getImageURL(relative));
     }
 
     static List<String> sent(String... lines) {
@@ -214,7 +228,7 @@ public class RulesTest {
     }
 
     @Test
-    public void aPageThatFailsAfterAGoodOneAddsNoRowAndDropsTheFooter() throws Exception {
+    public void aPageThatFailsAddsNoRowDropsTheFooterAndComesAtTheNextReach() throws Exception {
         ArticleListFragment fragment = new ArticleListFragment(2, "Internațional", feed("a"), null, "http://www.rfi.ro/app/rss/12");
         ListView list = shownOnTheMainScreen(fragment);
         // the list is laid out again until page 2 comes: the first reach arms the paging, a later
@@ -230,11 +244,63 @@ public class RulesTest {
         int rows = SectionListTest.rows(list);
 
         // the network goes: nothing listens where the service was
+        String service = System.getProperty("http.proxyPort");
         ServerSocket gone = new ServerSocket(0);
         gone.close();
         System.setProperty("http.proxyPort", String.valueOf(gone.getLocalPort()));
         SectionListTest.scrollToTheEndUntil(list, () -> list.getFooterViewsCount() == 0 || SectionListTest.rows(list) != rows);
         assertEquals(0, list.getFooterViewsCount());
         assertEquals(rows, list.getAdapter().getCount());
+
+        // the network comes back: the next reach brings the page that failed, not the one after it
+        System.setProperty("http.proxyPort", service);
+        SectionListTest.scrollToTheEndUntil(list, () -> SectionListTest.rows(list) != rows);
+        assertEquals("Știre internațională 11", SectionListTest.title(list, rows));
+    }
+
+    static void touch(View view, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void theLoadMoreRowAndTheTickerOpenOnlyWhatIsShown() throws Exception {
+        ArticleListFragment fragment = new ArticleListFragment(5, "Social", feed("a"), null, "http://www.rfi.ro/app/rss/15");
+        ListView list = shownOnTheMainScreen(fragment);
+        ShadowActivity activity = shadowOf(fragment.getActivity());
+        shadowOf(list).populateItems();
+        View footer = list.getChildAt(1);
+        touch(list, footer.getLeft() + 1, footer.getTop() + 1);
+        assertNull(activity.getNextStartedActivity());
+
+        // before the titles of the day have come, and the moment the ticker moves on
+        touch(fragment.getView().findViewById(R.id.article_list_layout_titles), 1, 1);
+        assertNull(activity.getNextStartedActivity());
+        RssFeed headline = feed("Parlamentul adoptă bugetul pe 2027");
+        headline.getRssItems().get(0).setGuid("1001 at http://www.newsradio.example");
+        headline.getRssItems().get(0).setPubDate(new Date());
+        ArticleListFragment ticking = new ArticleListFragment(5, "Social", feed("a"), headline, "http://www.rfi.ro/app/rss/15");
+        fragment.getFragmentManager().beginTransaction().replace(R.id.content_frame, ticking).commit();
+        ticking.getFragmentManager().executePendingTransactions();
+        Thread.sleep(1500);
+        touch(ticking.getView().findViewById(R.id.article_list_layout_titles), 1, 1);
+        assertEquals("1001", activity.getNextStartedActivity().getStringExtra("articleId"));
+    }
+
+    static boolean noTimerWaitsToRun(Set<Thread> before) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getName().equals("java.util.TimerThread") && !before.contains(thread))
+                .allMatch(thread -> thread.getState() == Thread.State.WAITING || !thread.isAlive());
+    }
+
+    @Test
+    public void leftScreensStopTheirTimers() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        shownOnTheMainScreen(new ArticleListFragment(5, "Social", feed("a"), null, "http://www.rfi.ro/app/rss/15"));
+        AppHost.launch(ArticleDetailsActivity.class, new Intent().putExtra("articleId", "1001"));
+        assertFalse(noTimerWaitsToRun(before));
+        AppHost.leave();
+        AppHost.waitFor(() -> noTimerWaitsToRun(before));
     }
 }

@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -33,12 +34,14 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class SectionListTest {
 
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @Before
     public void launch() throws Exception {
         AppHost.start();
-        activity = AppHost.launch(MainActivity.class, null).get();
+        controller = AppHost.launch(MainActivity.class, null);
+        activity = controller.get();
         // the home screen has loaded both pagers before the user opens a section, as on a device
         ViewPager first = (ViewPager) activity.findViewById(R.id.home_first_pager);
         ViewPager second = (ViewPager) activity.findViewById(R.id.home_second_pager);
@@ -102,6 +105,14 @@ public class SectionListTest {
         assertEquals(ArticleDetailsActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("2000", intent.getStringExtra("articleId"));
         assertTrue(intent.getBooleanExtra("is_article", false));
+    }
+
+    @Test
+    public void sectionListMadeAgainKeepsItsSection() throws Exception {
+        openSection(2);
+        // as after the system has let the app go
+        controller.recreate();
+        assertEquals("INTERNAȚIONAL", controller.get().getTitle());
     }
 
     @Test

@@ -77,6 +77,13 @@ public class ShowsAndSearchTest {
     }
 
     @Test
+    public void searchForASignThatAnAddressReadsGetsAnAnswer() throws Exception {
+        ActivitySearch activity = search("energie 100%");
+        View notFound = activity.findViewById(R.id.text_search_not_found);
+        AppHost.waitFor(() -> notFound.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void searchWithoutHitsShowsNotFound() throws Exception {
         ActivitySearch activity = search("vulcan");
         View notFound = activity.findViewById(R.id.text_search_not_found);

@@ -6,6 +6,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -169,9 +170,10 @@ public class ActivitySearch extends SherlockActivity{
 		if (Intent.ACTION_SEARCH.equals(intent.getAction()))
 		{
 			String query = intent.getStringExtra(SearchManager.QUERY);
-			// Trims the query and turns each run of spaces into one %20, so "  a   b " becomes
-			// "a%20b". No other character is encoded, and the QUERY extra must be present.
-			query = query.trim().replaceAll(" +", "%20");
+			// Trims the query, turns each run of spaces into one %20 and encodes every other
+			// character that a path would read, so "  a   b? " becomes "a%20b%3F". The QUERY extra
+			// must be present.
+			query = Uri.encode(query.trim().replaceAll(" +", " "));
 			search(query);
 		}
 	}
@@ -203,14 +205,16 @@ public class ActivitySearch extends SherlockActivity{
 	}
 	
 	private void updateList() {
-		// The not-found text is only ever made visible here, never hidden again.
+		// A later search hides the not-found text, or clears the list, of an earlier one.
 		if(feed != null && feed.getRssItems() != null && feed.getRssItems().size() > 0) {
+			textNotFound.setVisibility(View.GONE);
 			ArticleAdapter adapter = new ArticleAdapter(ActivitySearch.this, R.layout.cell_article_list, feed.getRssItems());
 			adapter.setNotifyOnChange(true);
 			
 			listView.setAdapter(adapter);
 		}
 		else {
+			listView.setAdapter(null);
 			textNotFound.setVisibility(View.VISIBLE);
 		}
 	}
@@ -278,7 +282,7 @@ public class ActivitySearch extends SherlockActivity{
 			int endlinkIndex = desc.indexOf("&quot;", httpIndex);
 			int endlinkIndex2 = desc.indexOf("\"", httpIndex);
 			
-			if (!(endlinkIndex == -1 && endlinkIndex2 == -1))
+			if (httpIndex != -1 && !(endlinkIndex == -1 && endlinkIndex2 == -1))
 			{
 				if (endlinkIndex == -1)
 					endlinkIndex = endlinkIndex2;
@@ -304,7 +308,7 @@ public class ActivitySearch extends SherlockActivity{
 		protected Boolean doInBackground(Void... params) {
 			try 
 			{
-				// searchQuery is already %20-encoded and goes into the path as is.
+				// searchQuery is already encoded and goes into the path as is.
 				URL url = new URL(String.format("http://www.rfi.ro/app/rss/search/%s", searchQuery));
 				
 		        // Written on the background thread and read in onPostExecute on the UI thread.
@@ -312,7 +316,7 @@ public class ActivitySearch extends SherlockActivity{
 	        } 
 	        catch(Exception e) 
 	        {
-	            Log.e("", e.getLocalizedMessage());
+	            Log.e("", e.toString());
 	        	return false;
 	        }
 			

@@ -150,7 +150,7 @@ public class ActivityShowsList extends SherlockActivity{
 			Tracking.getInstance().trackView("Emisiuni section pages", "emission", titlu, "", "accueil", String.format("%s.accueil", titlu), "", "emission", titlu, "defaut", "emission", "section", "", "", "", titlu, "", "", "", titlu.equalsIgnoreCase("EN FRANÇAIS, S’IL VOUS PLAIT") ? "francais" : "roumain");
 		}
 		catch(Exception e){
-			Log.e("", e.getLocalizedMessage());
+			Log.e("", e.toString());
 		}
 	}
 
@@ -203,8 +203,7 @@ public class ActivityShowsList extends SherlockActivity{
 				titleOfDayPosition = 0;
 			
 			RssItem itm = titlesOfDay.getRssItems().get(titleOfDayPosition);
-			// "hh" is a 12-hour clock with no AM/PM marker, so 14:05 is shown as "02:05".
-			SimpleDateFormat sf = new SimpleDateFormat("hh:mm");
+			SimpleDateFormat sf = new SimpleDateFormat("HH:mm");
 			
 			textScrollingDate.setText(sf.format(itm.getPubDate()));
 			textScrolling.setText(itm.getTitle());
@@ -283,7 +282,7 @@ public class ActivityShowsList extends SherlockActivity{
 			int endlinkIndex = desc.indexOf("&quot;", httpIndex);
 			int endlinkIndex2 = desc.indexOf("\"", httpIndex);
 			
-			if (!(endlinkIndex == -1 && endlinkIndex2 == -1))
+			if (httpIndex != -1 && !(endlinkIndex == -1 && endlinkIndex2 == -1))
 			{
 				if (endlinkIndex == -1)
 					endlinkIndex = endlinkIndex2;
@@ -317,7 +316,7 @@ public class ActivityShowsList extends SherlockActivity{
 	        } 
 	        catch(Exception e) 
 	        {
-	            Log.e("", e.getLocalizedMessage());
+	            Log.e("", e.toString());
 	        }
 			
 			// The result is always true and is not read in onPostExecute.
@@ -347,7 +346,7 @@ public class ActivityShowsList extends SherlockActivity{
 	        } 
 	        catch(Exception e) 
 	        {
-	            Log.e("", e.getLocalizedMessage());
+	            Log.e("", e.toString());
 	        }
 			
 			return true;

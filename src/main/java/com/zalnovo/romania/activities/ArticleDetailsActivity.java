@@ -101,6 +101,7 @@ public class ArticleDetailsActivity extends SherlockActivity {
 
 	RssFeed titlesOfDay;
 	int titleOfDayPosition = 0;
+	Timer titlesTimer;
 
 	boolean isFrench;
 
@@ -295,16 +296,17 @@ public class ArticleDetailsActivity extends SherlockActivity {
 			titleView.setText(title);
 		}
 
-		Timer time = new Timer();
-		time.schedule(new TimerTask() {
+		// until onDestroy; the position moves on the UI thread, where a touch reads it
+		titlesTimer = new Timer();
+		titlesTimer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
-				titleOfDayPosition++;
 				runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
+						titleOfDayPosition++;
 						updateScroller();
 						textScrolling.setSelected(true);
 					}
@@ -366,6 +368,7 @@ public class ArticleDetailsActivity extends SherlockActivity {
     	public void onDestroy() {
         super.onDestroy();
 		imageLoader.stop();
+		titlesTimer.cancel();
 	}
 
 	@Override
@@ -384,7 +387,7 @@ public class ArticleDetailsActivity extends SherlockActivity {
 
 			RssItem itm = titlesOfDay.getRssItems().get(titleOfDayPosition);
 
-			SimpleDateFormat sf = new SimpleDateFormat("hh:mm");
+			SimpleDateFormat sf = new SimpleDateFormat("HH:mm");
 
 			textScrollingDate.setText(sf.format(itm.getPubDate()));
 			textScrolling.setText(itm.getTitle());
@@ -691,6 +694,7 @@ public class ArticleDetailsActivity extends SherlockActivity {
 		@Override
 		public void onRequestFailure(SpiceException spiceException) {
 			progressDialog.cancel();
+			launchingIntent = false;
 
 		}
 
@@ -701,8 +705,12 @@ public class ArticleDetailsActivity extends SherlockActivity {
 				if (anodes.getNodes() != null && anodes.getNodes().length > 0 && anodes.getNodes()[0].getNode() != null) {
 					article = anodes.getNodes()[0].getNode();
 					setupArticle();
+					return;
 				}
 			}
+			// no article came: the spinner goes and the headlines can be touched again
+			progressDialog.cancel();
+			launchingIntent = false;
 		}
 	}
 

@@ -60,6 +60,7 @@ public class MainActivity extends SlidingFragmentActivity {
 	String[] feedUrls;
 	int currentPosition;
 	protected SpiceManager spiceManager = new SpiceManager(JsonSpiceService.class);
+	Timer nowPlayingTimer;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -134,8 +135,9 @@ public class MainActivity extends SlidingFragmentActivity {
 				mainMenuFragment.updatePlayingArticle(StorageManager.getInstance().getPlayingArticle());
 			}
 		});
-		// poll the now playing info every 30 seconds
-		new Timer().schedule(new TimerTask() {
+		// poll the now playing info every 30 seconds, until onDestroy
+		nowPlayingTimer = new Timer();
+		nowPlayingTimer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
@@ -191,6 +193,12 @@ public class MainActivity extends SlidingFragmentActivity {
 	public void onStop() {
 		super.onStop();
 		spiceManager.shouldStop();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		nowPlayingTimer.cancel();
 	}
 
 	@Override
@@ -276,6 +284,10 @@ public class MainActivity extends SlidingFragmentActivity {
 
 			@Override
 			public void run() {
+				// a menu entry opened in the meantime has replaced the home screen
+				if (!(mContent instanceof HomeFragment)) {
+					return;
+				}
 				((HomeFragment) mContent).updateTitlesOfDay(StorageManager.getInstance().getTitlesOfDay());
 				if (StorageManager.getInstance().feedExists(0)) {
 					((HomeFragment) mContent).updateFirstFeedUIThread(StorageManager.getInstance().getFeed(0));
@@ -389,29 +401,32 @@ public class MainActivity extends SlidingFragmentActivity {
 	}
 
 	private class AsyncLoadXMLFeed extends AsyncTask<Void, Void, Boolean> {
+		// the menu entry and the screen that the task is started for
+		int position = currentPosition;
+		Fragment content = mContent;
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			try {
-				// The slot comes from currentPosition at the moment the task runs. Any failure is
-				// only logged and leaves the stored feed as it was.
-				URL url = new URL(feedUrls[currentPosition]);
+				// The slot is the one the task was started for, even when another entry has been
+				// opened since. Any failure is only logged and leaves the stored feed as it was.
+				URL url = new URL(feedUrls[position]);
 				RssFeed f = RssReader.read(url);
-				if (currentPosition == 24) {
+				if (position == 24) {
 					StorageManager.getInstance().saveEmisiuniFeed(f);
-					if (mContent != null && mContent instanceof ArticleListFragment) {
-						((ArticleListFragment) mContent).updateFeed(StorageManager.getInstance().getEmisiuniFeed());
+					if (content != null && content instanceof ArticleListFragment) {
+						((ArticleListFragment) content).updateFeed(StorageManager.getInstance().getEmisiuniFeed());
 					}
 				} else {
-					StorageManager.getInstance().saveFeed(f, currentPosition);
-					if (mContent != null && mContent instanceof ArticleListFragment) {
-						((ArticleListFragment) mContent).updateFeed(StorageManager.getInstance().getFeed(
-								currentPosition));
+					StorageManager.getInstance().saveFeed(f, position);
+					if (content != null && content instanceof ArticleListFragment) {
+						((ArticleListFragment) content).updateFeed(StorageManager.getInstance().getFeed(
+								position));
 					}
 				}
 
 			} catch (Exception e) {
-				Log.e("", e.getLocalizedMessage());
+				Log.e("", e.toString());
 			}
 
 			return true;
@@ -485,7 +500,7 @@ public class MainActivity extends SlidingFragmentActivity {
 				}
 
 			} catch (Exception e) {
-				Log.e("", e.getLocalizedMessage());
+				Log.e("", e.toString());
 			}
 
 			return true;

@@ -79,6 +79,7 @@ public class ArticleListFragment extends Fragment {
 	boolean isRssCollection;
 	
 	int titleOfDayPosition = 0;
+	Timer timer;
 	
 	ScrollView scrollView;
 	TextView textScrollingDate;
@@ -113,6 +114,14 @@ public class ArticleListFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		final View rootView = inflater.inflate(R.layout.article_list, null);
+		
+		// made again by the framework with the empty constructor
+		if (savedInstanceState != null) {
+			position = savedInstanceState.getInt(POS);
+			title = savedInstanceState.getString(TIT);
+			url = savedInstanceState.getString(URL);
+			isRssCollection = savedInstanceState.getBoolean("rssCollection");
+		}
 		
 		if (getActivity() != null) {
 			getActivity().setTitle(this.title.toUpperCase());
@@ -214,7 +223,8 @@ public class ArticleListFragment extends Fragment {
 			});
 			
 			footerView = inflater.inflate(R.layout.listview_footer_loadmore, null, false);
-			listView.addFooterView(footerView);
+			// not an article: a tap on it opens nothing
+			listView.addFooterView(footerView, null, false);
 			footerShown = true;
 			
 		}
@@ -225,21 +235,21 @@ public class ArticleListFragment extends Fragment {
 		
 		updateScroller();
 		
-		// Rotate the headline of the day every 10 seconds
-		Timer timer = new Timer();
-		// First tick after 1 s, then every 10 s. The index is bumped on the timer thread and
-		// wrapped in updateScroller on the UI thread.
+		// Rotate the headline of the day every 10 seconds, until the view is destroyed
+		timer = new Timer();
+		// First tick after 1 s, then every 10 s. The index is bumped and wrapped in updateScroller
+		// on the UI thread, where a touch reads it.
 		timer.schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
-				titleOfDayPosition++;
 				final FragmentActivity act = getActivity();
 				if (act != null) {
 					act.runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run() {
+							titleOfDayPosition++;
 							updateScroller();
 							textScrolling.setSelected(true);
 						}
@@ -255,7 +265,7 @@ public class ArticleListFragment extends Fragment {
 			public boolean onTouch(View v, MotionEvent event) {
 				// A single touch delivers several events (down, move, up); the flag lets only the
 				// first start the activity until onStart clears it on return.
-				if (!launchingIntent) {
+				if (!launchingIntent && titlesOfDay != null) {
 					launchingIntent = true;
 					if (getActivity() != null) {
 						Intent intent = new Intent(getActivity(), ArticleDetailsActivity.class);
@@ -278,6 +288,21 @@ public class ArticleListFragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 		launchingIntent = false;
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(POS, position);
+		outState.putString(TIT, title);
+		outState.putString(URL, url);
+		outState.putBoolean("rssCollection", isRssCollection);
+	}
+	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		timer.cancel();
 	}
 	
 	@Override
@@ -312,8 +337,7 @@ public class ArticleListFragment extends Fragment {
 			// Views are rewritten only when the headline changes, ignoring case, so repeated ticks
 			// on a one-item feed do nothing.
 			if (oldText == null || !oldText.equalsIgnoreCase(itm.getTitle())) {
-				// "hh" is a 12-hour clock with no AM/PM marker.
-				SimpleDateFormat sf = new SimpleDateFormat("hh:mm");
+				SimpleDateFormat sf = new SimpleDateFormat("HH:mm");
 				textScrollingDate.setText(sf.format(itm.getPubDate()));
 				textScrolling.setText(itm.getTitle());
 				oldText = itm.getTitle();
@@ -338,7 +362,9 @@ public class ArticleListFragment extends Fragment {
 					URL u = new URL(s);
 					incomingFeed = RssReader.read(u);
 				} catch (Exception e) {
-					Log.e("", e.getLocalizedMessage());
+					// the page is asked for again at the next reach
+					pageNr--;
+					Log.e("", e.toString());
 				}
 			}
 			return true;
@@ -356,7 +382,7 @@ public class ArticleListFragment extends Fragment {
 				}
 			} else {
 				if (incomingFeed != null && incomingFeed.getRssItems() != null && incomingFeed.getRssItems().size() > 0 && footerShown == false) {
-					listView.addFooterView(footerView);
+					listView.addFooterView(footerView, null, false);
 					footerShown = true;
 				}
 				// A failed or empty-result fetch after the first run drops the "load more" footer;
@@ -466,7 +492,7 @@ public class ArticleListFragment extends Fragment {
 			int endlinkIndex_1 = desc.indexOf(endOfURL_2, httpIndex);
 			int endlinkIndex_2 = desc.indexOf(endOfURL_1, httpIndex);
 			
-			if (endlinkIndex_1 == -1 && endlinkIndex_2 == -1)
+			if (httpIndex == -1 || endlinkIndex_1 == -1 && endlinkIndex_2 == -1)
 				return url;
 			
 			if (endlinkIndex_1 == -1)

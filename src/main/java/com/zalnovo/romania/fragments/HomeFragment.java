@@ -128,6 +128,7 @@ public class HomeFragment extends Fragment {
 
     RssFeed titlesOfDay;
     int titleOfDayPosition = 0;
+    Timer titlesTimer;
 
     LinearLayout layoutTitles;
 
@@ -373,18 +374,19 @@ public class HomeFragment extends Fragment {
         textScrollingDate = (TextView) rootView.findViewById(R.id.home_text_date);
         updateScroller();
 
-        // First tick after 1 s, then every 10 s. The position advances on the timer thread, and
-        // updateScroller wraps it back to 0 after the last title.
-        new Timer().schedule(new TimerTask() {
+        // First tick after 1 s, then every 10 s, until the view is destroyed. The position
+        // advances on the UI thread, where a touch reads it, and updateScroller wraps it back to 0
+        // after the last title.
+        titlesTimer = new Timer();
+        titlesTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                titleOfDayPosition++;
-                
                 final FragmentActivity act = getActivity();
                 if (act != null) {
                     act.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            titleOfDayPosition++;
                             updateScroller();
                             textScrolling.setSelected(true);
                         }
@@ -401,7 +403,7 @@ public class HomeFragment extends Fragment {
                 // One touch gesture delivers several events (down, move, up); the flag lets only
                 // the first open the article. onStart clears it once the fragment is visible
                 // again.
-                if (!launchingIntent) {
+                if (!launchingIntent && titlesOfDay != null) {
                     launchingIntent = true;
 
                     if (getActivity() != null) {
@@ -430,6 +432,12 @@ public class HomeFragment extends Fragment {
     public void onStart() {
         super.onStart();
         launchingIntent = false;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        titlesTimer.cancel();
     }
 
     @Override
@@ -490,6 +498,8 @@ public class HomeFragment extends Fragment {
             StorageManager.getInstance().getMp().setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
+                    // back to idle, where the next play may set a source
+                    mp.reset();
                     StorageManager.getInstance().setPlayAllowed(true);
                     StorageManager.getInstance().setPlayStatus(PlayStatus.PLAYING_NONE);
 
@@ -505,7 +515,10 @@ public class HomeFragment extends Fragment {
             });
 
         } catch (IOException exception) {
-
+            // nothing plays: the buttons work again
+            StorageManager.getInstance().setPlayAllowed(true);
+            StorageManager.getInstance().setPlayStatus(PlayStatus.PLAYING_NONE);
+            button.setBackgroundResource(R.drawable.play);
         }
     }
 
@@ -538,8 +551,7 @@ public class HomeFragment extends Fragment {
             // The views are only rewritten when the title changes (ignoring case), so a repeated
             // title leaves them untouched.
             if (oldText == null || !oldText.equalsIgnoreCase(itm.getTitle())) {
-                // "hh" is the 12-hour clock with no AM/PM marker, so 14:05 shows as "02:05".
-                SimpleDateFormat sf = new SimpleDateFormat("hh:mm");
+                SimpleDateFormat sf = new SimpleDateFormat("HH:mm");
                 textScrollingDate.setText(sf.format(itm.getPubDate()));
                 textScrolling.setText(itm.getTitle());
                 oldText = itm.getTitle();
@@ -636,7 +648,7 @@ public class HomeFragment extends Fragment {
                 if (fm != null) {
                     // A new adapter replaces every page of the pager instead of updating the
                     // existing ones.
-                    this.sectionsPageAdapterFirst = new SectionsPagerAdapterFirst(getActivity().getSupportFragmentManager());
+                    this.sectionsPageAdapterFirst = new SectionsPagerAdapterFirst(getChildFragmentManager());
                     this.firstViewPager.setAdapter(sectionsPageAdapterFirst);
                 }
             }
@@ -697,7 +709,7 @@ public class HomeFragment extends Fragment {
     public void updateSecondFeed(final RssFeed firstSecond) {
         this.secondFeed = firstSecond;
         if ((secondFeed != null && secondFeed.getRssItems() != null) && getActivity() != null) {
-            this.sectionsPageAdapterSecond = new SectionsPagerAdapterSecond(getActivity().getSupportFragmentManager());
+            this.sectionsPageAdapterSecond = new SectionsPagerAdapterSecond(getChildFragmentManager());
             this.secondViewPager.setAdapter(sectionsPageAdapterSecond);
         }
     }
@@ -721,7 +733,7 @@ public class HomeFragment extends Fragment {
             int endIndex1 = desc.indexOf("&quot;", startIndex);
             int endIndex2 = desc.indexOf("\"", startIndex);
 
-            if(endIndex1!=-1 || endIndex2!=-1) {
+            if(startIndex!=-1 && (endIndex1!=-1 || endIndex2!=-1)) {
             
                 if (endIndex1 == -1) {
                     endIndex1 = endIndex2;
@@ -747,7 +759,7 @@ public class HomeFragment extends Fragment {
      * @see Fragment
      * 
      */
-    public class ItemFragmentSecond extends Fragment {
+    public static class ItemFragmentSecond extends Fragment {
 
         /**
          * The argument for the image url
@@ -775,7 +787,11 @@ public class HomeFragment extends Fragment {
 
             final ImageViewCustom imageView = (ImageViewCustom) rootView.findViewById(R.id.cell_home_image);
             String imageURL = getArguments().getString(ARG_IMAGE_URL);
-            imageLoader.displayImage(imageURL, imageView, options);
+            // static, so that the framework can make it again: it builds the home screen's options
+            DisplayImageOptions options = new DisplayImageOptions.Builder().bitmapConfig(Bitmap.Config.RGB_565)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT).cacheInMemory(false).showImageOnFail(R.drawable.no_photo)
+                .build();
+            ImageLoader.getInstance().displayImage(imageURL, imageView, options);
 
             final TextView textView = (TextView) rootView.findViewById(R.id.cell_home_title);
             textView.setText(getArguments().getString(ARG_TITLE));

@@ -299,6 +299,8 @@ public class MainMenuFragment extends Fragment
                 @Override
                 public void onCompletion(MediaPlayer mp)
                 {
+                    // back to idle, where the next play may set a source
+                    mp.reset();
                     StorageManager.getInstance().setPlayAllowed(true);
                     StorageManager.getInstance().setPlayStatus(Constants.PlayStatus.PLAYING_NONE);
                     playButton.setBackgroundResource(R.drawable.play);
@@ -309,6 +311,10 @@ public class MainMenuFragment extends Fragment
         }
         catch (IOException | IllegalStateException | IllegalArgumentException | SecurityException e)
         {
+            // nothing plays: the buttons work again
+            StorageManager.getInstance().setPlayAllowed(true);
+            StorageManager.getInstance().setPlayStatus(Constants.PlayStatus.PLAYING_NONE);
+            playerButton.setBackgroundResource(R.drawable.play);
         }
     }
 

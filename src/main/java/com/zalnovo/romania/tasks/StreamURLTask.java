@@ -66,14 +66,11 @@ public class StreamURLTask implements Runnable {
     public ArrayList<String> readURLs(String url) {
         ArrayList<String> allURls = new ArrayList<String>();
 
-        try {
-            URL urls = new URL(url);
-            BufferedReader in = new BufferedReader(new InputStreamReader(urls.openStream()));
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(url).openStream()))) {
             String str;
             while ((str = in.readLine()) != null) {
                 allURls.add(str);
             }
-            in.close();
         } catch(Exception e) {
             e.printStackTrace();
             allURls = null;

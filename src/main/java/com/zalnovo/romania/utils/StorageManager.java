@@ -202,9 +202,10 @@ public class StorageManager {
         labelDict.put("aef_langue", isRomaniaPlaying ? "roumain" : "francais");
         
         Date date = new Date();
-        // The date is formatted as four-digit year, month and day separated by dashes.
+        // The date is formatted as four-digit year, month and day separated by dashes, the time
+        // as the article tracking sends it.
         labelDict.put("aef_dpubli", DateFormat.format("yyyy-MM-dd", date).toString());
-        labelDict.put("aef_hpubli", DateFormat.format("yyyy-MM-dd", date).toString());
+        labelDict.put("aef_hpubli", DateFormat.format("hh:mm", date).toString());
         labelDict.put("aef_acces", "gratuit");
         labelDict.put("aef_auteur", "rfi");
         labelDict.put("aef_user_connection", "visiteur");
