@@ -647,7 +647,7 @@ public class HomeFragment extends Fragment {
                 final FragmentManager fm = act.getSupportFragmentManager();
                 if (fm != null) {
                     // A new adapter replaces every page of the pager instead of updating the
-                    // existing ones.
+                    // existing ones. The pages are this fragment's own, saved and made again with it.
                     this.sectionsPageAdapterFirst = new SectionsPagerAdapterFirst(getChildFragmentManager());
                     this.firstViewPager.setAdapter(sectionsPageAdapterFirst);
                 }

@@ -270,7 +270,7 @@ public class MainMenuFragment extends Fragment
 
     /**
      * Starts asynchronous playback of url and marks type as the current status. The player must be
-     * in its idle state. Play stays locked until the stream is prepared.
+     * in its idle state. Play stays locked until the stream is prepared, or until setting it fails.
      */
     public void play(String url, final ImageButton playerButton, final Constants.PlayStatus type)
     {
