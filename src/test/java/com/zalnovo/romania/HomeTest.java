@@ -138,6 +138,19 @@ public class HomeTest {
     }
 
     @Test
+    public void livePressWhileAClipBuffersLeavesTheButtonsWorking() throws Exception {
+        MediaPlayer mp = SideMenuTest.clipBuffers();
+        ImageButton romanian = (ImageButton) activity.findViewById(R.id.home_button_play);
+        romanian.performClick();
+        AppHost.waitFor(() -> StorageManager.getInstance().getPlayStatus() == PlayStatus.PLAYING_NONE);
+        assertEquals(R.drawable.play, shadowOf(romanian.getBackground()).getCreatedFromResId());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        romanian.performClick();
+        romanian.performClick();
+        AppHost.waitFor(() -> StorageManager.getInstance().getPlayStatus() == PlayStatus.PLAYING_RO && mp.isPlaying());
+    }
+
+    @Test
     public void touchOnHeadlineOpensItsArticle() throws Exception {
         // the user touches the headline that has been shown, not at the instant the ticker moves on
         String first = headline.getText().toString();

@@ -105,8 +105,8 @@ public class SideMenuTest {
         AppHost.waitFor(mp::isPlaying);
     }
 
-    @Test
-    public void liveTapWhileAClipBuffersLeavesTheButtonsWorking() throws Exception {
+    /** An article's clip that takes a minute to buffer is started; the player is returned. */
+    static MediaPlayer clipBuffers() throws Exception {
         String clip = "http://audio.newsradio.example/1001.mp3";
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000,
                 source.equals(DataSource.toDataSource(clip)) ? 60000 : 100));
@@ -117,7 +117,12 @@ public class SideMenuTest {
         MediaPlayer mp = StorageManager.getInstance().getMp();
         shadowOf(mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         article.findViewById(R.id.article_detail_button_play).performClick();
+        return mp;
+    }
 
+    @Test
+    public void liveTapWhileAClipBuffersLeavesTheButtonsWorking() throws Exception {
+        MediaPlayer mp = clipBuffers();
         // the live stream cannot start over the clip that buffers
         View live = activity.findViewById(R.id.main_menu_button_play);
         live.performClick();

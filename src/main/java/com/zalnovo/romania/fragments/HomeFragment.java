@@ -514,8 +514,8 @@ public class HomeFragment extends Fragment {
                 }
             });
 
-        } catch (IOException exception) {
-            // nothing plays: the buttons work again
+        } catch (IOException | IllegalStateException | IllegalArgumentException | SecurityException exception) {
+            // nothing plays, e.g. over a clip that still buffers: the buttons work again
             StorageManager.getInstance().setPlayAllowed(true);
             StorageManager.getInstance().setPlayStatus(PlayStatus.PLAYING_NONE);
             button.setBackgroundResource(R.drawable.play);
