@@ -72,11 +72,6 @@ public class HomeFragment extends Fragment {
     ImageLoader imageLoader;
 
     /**
-     * DisplayImageOptions object
-     */
-    DisplayImageOptions options;
-
-    /**
      * AQuery object
      */
     AQuery aq;
@@ -169,12 +164,6 @@ public class HomeFragment extends Fragment {
         }
 
         launchingIntent = false;
-
-        // RGB_565 uses 2 bytes per pixel instead of 4, IN_SAMPLE_INT downsamples by a whole-number
-        // factor, images are not cached in memory, and failed loads show no_photo.
-        options = new DisplayImageOptions.Builder().bitmapConfig(Bitmap.Config.RGB_565)
-            .imageScaleType(ImageScaleType.IN_SAMPLE_INT).cacheInMemory(false).showImageOnFail(R.drawable.no_photo)
-            .build();
 
         imageLoader = ImageLoader.getInstance();
 
@@ -787,7 +776,9 @@ public class HomeFragment extends Fragment {
 
             final ImageViewCustom imageView = (ImageViewCustom) rootView.findViewById(R.id.cell_home_image);
             String imageURL = getArguments().getString(ARG_IMAGE_URL);
-            // static, so that the framework can make it again: it builds the home screen's options
+            // Static, so that the framework can make it again, it builds its own options: RGB_565
+            // uses 2 bytes per pixel instead of 4, IN_SAMPLE_INT downsamples by a whole-number
+            // factor, images are not cached in memory, and failed loads show no_photo.
             DisplayImageOptions options = new DisplayImageOptions.Builder().bitmapConfig(Bitmap.Config.RGB_565)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT).cacheInMemory(false).showImageOnFail(R.drawable.no_photo)
                 .build();
