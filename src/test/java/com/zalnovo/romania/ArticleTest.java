@@ -29,7 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
-/** Jobs 7 to 11 on the article screen. */
+/** The article screen: the article, its audio, sharing, and a touch on the headline. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest {
 

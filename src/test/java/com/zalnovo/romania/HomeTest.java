@@ -37,7 +37,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Jobs 1, 2 and 11 on the home screen. */
+/** The home screen: its headline and pagers, the live buttons, and a touch on the headline. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

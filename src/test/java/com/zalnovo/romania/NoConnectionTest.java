@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** Job 12: no active network. */
+/** No active network. */
 @RunWith(RobolectricTestRunner.class)
 public class NoConnectionTest {
 

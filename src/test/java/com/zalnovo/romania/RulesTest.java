@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
 
-/** The rules that the jobs rest on. */
+/** The rules that the screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

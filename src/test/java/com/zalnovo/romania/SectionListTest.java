@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 4 and 5 from the side menu, the headline touch on a section list, and the logo. */
+/** Section lists and the shows list from the side menu, the headline touch on a section list, and the logo. */
 @RunWith(RobolectricTestRunner.class)
 public class SectionListTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5's show screen and job 6, search. */
+/** A show's editions, and search. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowsAndSearchTest {
 

@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
-/** Job 3: the side menu over the home screen. */
+/** The side menu over the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SideMenuTest {
 
