@@ -133,7 +133,7 @@ public class RulesTest {
         Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                urls.add(msg.getData().getString(StreamURLTask.TESTDATA));
+                urls.add(msg.getData().getString(StreamURLTask.STREAM_URL));
             }
         };
         new StreamURLTask(handler) {

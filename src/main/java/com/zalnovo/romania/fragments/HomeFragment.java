@@ -139,9 +139,9 @@ public class HomeFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             if (msg != null && msg.getData() != null) {
-                // StreamURLTask must store the Romanian stream URL under the "test" key of the
+                // StreamURLTask stores the Romanian stream URL under its STREAM_URL key of the
                 // message data.
-                String urlString = (String) msg.getData().get("test"); //$NON-NLS-1$
+                String urlString = msg.getData().getString(StreamURLTask.STREAM_URL);
 
                 play(urlString, playButton, PlayStatus.PLAYING_RO);
 

@@ -328,9 +328,8 @@ public class MainMenuFragment extends Fragment
         {
             if (msg != null && msg.getData() != null)
             {
-                // The URL is read under the key "test", so the task must store it under that same
-                // key.
-                String url = (String) msg.getData().get("test");
+                // The URL is read under the task's STREAM_URL key, where the task stores it.
+                String url = msg.getData().getString(StreamURLTask.STREAM_URL);
                 play(url, playButton, Constants.PlayStatus.PLAYING_RO);
                 ((MainActivity) getActivity()).updateHome();
             }

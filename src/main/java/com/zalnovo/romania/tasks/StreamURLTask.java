@@ -17,7 +17,7 @@ public class StreamURLTask implements Runnable {
     
     private Handler replyTo;
     
-    public static final String TESTDATA = "test";
+    public static final String STREAM_URL = "test";
     
     public StreamURLTask(Handler replyTo) {
         this.replyTo = replyTo;
@@ -48,8 +48,8 @@ public class StreamURLTask implements Runnable {
 
             // send the url to the UI thread
             Bundle data = new Bundle();
-            // The receiver must read the value under the same TESTDATA key.
-            data.putSerializable(TESTDATA, urls.get(index+1));  // the + 1 gives us the RIGHT stream, the one we want
+            // The receiver must read the value under the same STREAM_URL key.
+            data.putSerializable(STREAM_URL, urls.get(index+1));  // the + 1 gives us the RIGHT stream, the one we want
             Message msg = Message.obtain();
             msg.setData(data);
             if (replyTo != null) {
@@ -64,20 +64,20 @@ public class StreamURLTask implements Runnable {
      * sending.
      */
     public ArrayList<String> readURLs(String url) {
-        ArrayList<String> allURls = new ArrayList<String>();
+        ArrayList<String> allURLs = new ArrayList<String>();
 
         try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(url).openStream()))) {
             String str;
             while ((str = in.readLine()) != null) {
-                allURls.add(str);
+                allURLs.add(str);
             }
         } catch(Exception e) {
             e.printStackTrace();
-            allURls = null;
+            allURLs = null;
 
         }
 
-        return allURls;
+        return allURLs;
     }
 
 }
