@@ -29,6 +29,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.zalnovo.romania.R;
 import com.zalnovo.romania.models.RssFeed;
 import com.zalnovo.romania.models.RssItem;
+import com.zalnovo.romania.utils.Constants;
 import com.zalnovo.romania.utils.RssReader;
 import com.zalnovo.romania.utils.Tracking;
 
@@ -309,7 +310,7 @@ public class ActivitySearch extends SherlockActivity{
 			try 
 			{
 				// searchQuery is already encoded and goes into the path as is.
-				URL url = new URL(String.format("http://www.rfi.ro/app/rss/search/%s", searchQuery));
+				URL url = new URL(String.format(Constants.SEARCH_URL, searchQuery));
 				
 		        // Written on the background thread and read in onPostExecute on the UI thread.
 		        feed = RssReader.read(url);

@@ -340,7 +340,7 @@ public class ActivityShowsList extends SherlockActivity{
 		protected Boolean doInBackground(Void... params) {
 			try 
 			{
-				URL urlTitles = new URL("http://www.rfi.ro/app/rss/4");
+				URL urlTitles = new URL(MainActivity.titlesOfDayURL);
 				
 				titlesOfDay = RssReader.read(urlTitles);
 	        } 

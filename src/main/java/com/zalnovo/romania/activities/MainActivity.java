@@ -73,16 +73,16 @@ public class MainActivity extends SlidingFragmentActivity {
 		if (findViewById(R.id.menu_frame) == null) {
 			setBehindContentView(R.layout.menu_frame);
 			getSlidingMenu().setSlidingEnabled(true);
-			// Touch mode 1 lets a swipe anywhere on the content open the menu. Mode 2, in the
-			// other branch, ignores touches.
-			getSlidingMenu().setTouchModeAbove(1);
+			// A swipe anywhere on the content opens the menu. TOUCHMODE_NONE, in the other branch,
+			// ignores touches.
+			getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 			getSupportActionBar().setHomeButtonEnabled(true);
 		} else {
 			View v = new View(this);
 			setBehindContentView(v);
 			getSlidingMenu().setSlidingEnabled(false);
-			getSlidingMenu().setTouchModeAbove(2);
+			getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 		}
 
 		if (savedInstanceState != null) {

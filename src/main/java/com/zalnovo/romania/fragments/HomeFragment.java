@@ -32,6 +32,7 @@ import com.zalnovo.romania.activities.MainActivity;
 import com.zalnovo.romania.models.RssFeed;
 import com.zalnovo.romania.models.RssItem;
 import com.zalnovo.romania.tasks.StreamURLTask;
+import com.zalnovo.romania.utils.Constants;
 import com.zalnovo.romania.utils.Constants.PlayStatus;
 import com.zalnovo.romania.utils.ImageViewCustom;
 import com.zalnovo.romania.utils.ScrollingTextView;
@@ -335,7 +336,7 @@ public class HomeFragment extends Fragment {
                             StorageManager.getInstance().setPlayStatus(PlayStatus.PLAYING_FR);
                             // The French stream has a fixed URL, so it is played directly without
                             // a lookup task.
-                            play("http://live02.rfi.fr/rfimonde-64.mp3", playButtonFrance, PlayStatus.PLAYING_FR); 
+                            play(Constants.RFI_FRANCE, playButtonFrance, PlayStatus.PLAYING_FR);
                         } else {
                             StorageManager.getInstance().setPlayStatus(PlayStatus.PLAYING_NONE);
                         }
@@ -346,7 +347,7 @@ public class HomeFragment extends Fragment {
 
                     } else {
                         StorageManager.getInstance().setPlayStatus(PlayStatus.PLAYING_FR);
-                        play("http://live02.rfi.fr/rfimonde-64.mp3", playButtonFrance, PlayStatus.PLAYING_FR);
+                        play(Constants.RFI_FRANCE, playButtonFrance, PlayStatus.PLAYING_FR);
                         if (getActivity() != null) {
                             ((MainActivity) getActivity()).updateContent();
                         }
