@@ -142,7 +142,7 @@ public class MainActivity extends SlidingFragmentActivity {
 			@Override
 			public void run() {
 				spiceManager.execute(new NowPlayingRequest(), "nowPlayingKey",
-						-1L, new ArticleDetailsRequestListener());
+						-1L, new NowPlayingRequestListener());
 			}
 		}, 5000, 30000);
 
@@ -349,11 +349,11 @@ public class MainActivity extends SlidingFragmentActivity {
 								position) : null, StorageManager.getInstance().getTitlesOfDay(), feedUrls[position]);
 				// The case-insensitive match picks the "journaux" tracking labels for the journal
 				// entry and generic article labels for every other entry.
-				boolean isJoural = menus[position].equalsIgnoreCase("jurnal rfi");
-				Tracking.getInstance().trackView("Sub categories section pages", isJoural ? "journaux" : "article",
-						isJoural ? "jurnal rfi" : menus[position], "", "accueil",
-						isJoural ? "jurnal rfi.accueil" : "home_section", "", isJoural ? "journaux" : "article",
-						isJoural ? "jurnal rfi" : menus[position], "defaut", isJoural ? "journaux" : menus[position],
+				boolean isJournal = menus[position].equalsIgnoreCase("jurnal rfi");
+				Tracking.getInstance().trackView("Sub categories section pages", isJournal ? "journaux" : "article",
+						isJournal ? "jurnal rfi" : menus[position], "", "accueil",
+						isJournal ? "jurnal rfi.accueil" : "home_section", "", isJournal ? "journaux" : "article",
+						isJournal ? "jurnal rfi" : menus[position], "defaut", isJournal ? "journaux" : menus[position],
 						"section", "", "", "", "", "", "", "", "roumain");
 			}
 			new AsyncLoadTitlesOfDay().execute();
@@ -513,7 +513,7 @@ public class MainActivity extends SlidingFragmentActivity {
 		}
 	}
 
-	private class ArticleDetailsRequestListener implements RequestListener<ArticleNodes> {
+	private class NowPlayingRequestListener implements RequestListener<ArticleNodes> {
 
 		@Override
 		public void onRequestFailure(SpiceException spiceException) {

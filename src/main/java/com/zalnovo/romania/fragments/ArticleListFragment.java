@@ -48,8 +48,8 @@ import java.util.TimerTask;
 public class ArticleListFragment extends Fragment {
 	
 	public static final String URL = "url";
-	public static final String TIT = "tit";
-	public static final String F = "f";
+	public static final String TITLE = "tit";
+	public static final String FEED = "f";
 	public static final String TITLES = "titles";
 	public static final String POS = "pos";
 	
@@ -94,11 +94,11 @@ public class ArticleListFragment extends Fragment {
 	public ArticleListFragment() {
 	}
 	
-	public ArticleListFragment(int pos, String tit, RssFeed f, RssFeed titles, String url) {
-		this.position = pos;
-		this.title = tit;
-		this.feed = f;
-		this.titlesOfDay = titles;
+	public ArticleListFragment(int position, String title, RssFeed feed, RssFeed titlesOfDay, String url) {
+		this.position = position;
+		this.title = title;
+		this.feed = feed;
+		this.titlesOfDay = titlesOfDay;
 		this.url = url;
 	}
 
@@ -118,7 +118,7 @@ public class ArticleListFragment extends Fragment {
 		// made again by the framework with the empty constructor
 		if (savedInstanceState != null) {
 			position = savedInstanceState.getInt(POS);
-			title = savedInstanceState.getString(TIT);
+			title = savedInstanceState.getString(TITLE);
 			url = savedInstanceState.getString(URL);
 			isRssCollection = savedInstanceState.getBoolean("rssCollection");
 		}
@@ -294,7 +294,7 @@ public class ArticleListFragment extends Fragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt(POS, position);
-		outState.putString(TIT, title);
+		outState.putString(TITLE, title);
 		outState.putString(URL, url);
 		outState.putBoolean("rssCollection", isRssCollection);
 	}
@@ -483,14 +483,14 @@ public class ArticleListFragment extends Fragment {
 		String url = "";
 		
 		String imgSrc = "img src";
-		String endOfURL_1 = "\"";
-		String endOfURL_2 = "&quot;";
+		String endOfURL_1 = "&quot;";
+		String endOfURL_2 = "\"";
 		int imgSrcIndex = desc.indexOf(imgSrc);
 		
 		if (imgSrcIndex > 0) {
 			int httpIndex = desc.indexOf("http", imgSrcIndex);
-			int endlinkIndex_1 = desc.indexOf(endOfURL_2, httpIndex);
-			int endlinkIndex_2 = desc.indexOf(endOfURL_1, httpIndex);
+			int endlinkIndex_1 = desc.indexOf(endOfURL_1, httpIndex);
+			int endlinkIndex_2 = desc.indexOf(endOfURL_2, httpIndex);
 			
 			if (httpIndex == -1 || endlinkIndex_1 == -1 && endlinkIndex_2 == -1)
 				return url;

@@ -581,33 +581,33 @@ public class HomeFragment extends Fragment {
     /**
      * Updates the first feed on the UI thread if its titles changed
      *
-     * @param firstFirst
+     * @param newFeed
      *            the new first feed
      */
-    public void updateFirstFeedUIThread(final RssFeed firstFirst) {
+    public void updateFirstFeedUIThread(final RssFeed newFeed) {
         // The pager is rebuilt only if the item count differs or any title differs at the same
         // position; identical titles return early and keep the current pages.
         if (firstFeed == null) {
-            this.firstFeed = firstFirst;
-        } else if (firstFeed.getRssItems().size() == firstFirst.getRssItems().size()) {
+            this.firstFeed = newFeed;
+        } else if (firstFeed.getRssItems().size() == newFeed.getRssItems().size()) {
             int size = firstFeed.getRssItems().size();
             boolean different = false;
             ArrayList<RssItem> itemsFeed = firstFeed.getRssItems();
-            ArrayList<RssItem> itemsF = firstFirst.getRssItems();
+            ArrayList<RssItem> newItems = newFeed.getRssItems();
             for (int i = 0; i < size; i++) {
-                if (!itemsFeed.get(i).getTitle().equals(itemsF.get(i).getTitle())) {
+                if (!itemsFeed.get(i).getTitle().equals(newItems.get(i).getTitle())) {
                     different = true;
                     break;
                 }
             }
 
             if (different) {
-                this.firstFeed = firstFirst;
+                this.firstFeed = newFeed;
             } else {
                 return;
             }
         } else {
-            this.firstFeed = firstFirst;
+            this.firstFeed = newFeed;
         }
 
         if (getActivity() != null) {
@@ -648,34 +648,34 @@ public class HomeFragment extends Fragment {
     /**
      * Updates the second feed on the UI thread if its titles changed
      *
-     * @param firstSecond
+     * @param newFeed
      *            the new second feed
      */
-    public void updateSecondFeedUIThread(final RssFeed firstSecond) {
+    public void updateSecondFeedUIThread(final RssFeed newFeed) {
         // Same rule as the first feed: rebuild only when the count or any title at the same
         // position differs.
         if (secondFeed == null) {
-            this.secondFeed = firstSecond;
-        } else if (secondFeed.getRssItems().size() == firstSecond.getRssItems().size()) {
+            this.secondFeed = newFeed;
+        } else if (secondFeed.getRssItems().size() == newFeed.getRssItems().size()) {
             int size = secondFeed.getRssItems().size();
             boolean different = false;
             ArrayList<RssItem> itemsFeed = secondFeed.getRssItems();
-            ArrayList<RssItem> itemsF = firstSecond.getRssItems();
+            ArrayList<RssItem> newItems = newFeed.getRssItems();
             for (int i = 0; i < size; i++) {
-                if (!itemsFeed.get(i).getTitle().equals(itemsF.get(i).getTitle())) {
+                if (!itemsFeed.get(i).getTitle().equals(newItems.get(i).getTitle())) {
                     different = true;
                     break;
                 }
             }
 
             if (different) {
-                this.secondFeed = firstSecond;
+                this.secondFeed = newFeed;
             } else {
                 return;
             }
             
         } else {
-            this.secondFeed = firstSecond;
+            this.secondFeed = newFeed;
         }
 
         if (getActivity() != null) {
@@ -693,11 +693,11 @@ public class HomeFragment extends Fragment {
     /**
      * Updates the second feed
      *
-     * @param firstSecond
+     * @param newFeed
      *            the second feed
      */
-    public void updateSecondFeed(final RssFeed firstSecond) {
-        this.secondFeed = firstSecond;
+    public void updateSecondFeed(final RssFeed newFeed) {
+        this.secondFeed = newFeed;
         if ((secondFeed != null && secondFeed.getRssItems() != null) && getActivity() != null) {
             this.sectionsPageAdapterSecond = new SectionsPagerAdapterSecond(getChildFragmentManager());
             this.secondViewPager.setAdapter(sectionsPageAdapterSecond);
