@@ -263,7 +263,7 @@ public class ActivitySearch extends SherlockActivity{
 			if(TextUtils.isEmpty(imageUrl))
 				viewHolder.imageView.setImageDrawable(getResources().getDrawable(R.drawable.no_photo));
 			else 
-				imageLoader.displayImage(getImageURL(item), viewHolder.imageView, options);
+				imageLoader.displayImage(imageUrl, viewHolder.imageView, options);
 			
 			return view;
 		}

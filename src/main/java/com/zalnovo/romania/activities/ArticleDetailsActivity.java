@@ -667,8 +667,8 @@ public class ArticleDetailsActivity extends SherlockActivity {
 					(isJournal ? "journaux" : (isArticle ? article.getCategorie() : "emission")),
 					(isArticle ? "article" : "edition"),
 					(isJournal ? "journal" : (isArticle ? "article" : "emission")),
-					"" + (isJournal ? "audio" : (TextUtils.isEmpty(article.getAudio()) ? "texte" : "texte, audio")),
-					"" + (isJournal ? "journal" : (isArticle ? "" : "emission"))
+					(isJournal ? "audio" : (TextUtils.isEmpty(article.getAudio()) ? "texte" : "texte, audio")),
+					(isJournal ? "journal" : (isArticle ? "" : "emission"))
 					,
 					(isJournal ? "jurnal rfi" : (isArticle ? "" : article.getField_emisiune_reference())),
 					DateFormat.format("yyyy-MM-dd", date).toString(),

@@ -263,7 +263,6 @@ public class MainActivity extends SlidingFragmentActivity {
 		HashMap<String, String> labelDict = new HashMap<String, String>();
 		labelDict.put("Screen Name:", "Home page");
 		getSlidingMenu().setSlidingEnabled(false);
-		mContent = null;
 		mContent = new HomeFragment();
 		// set the Above View
 		getSupportFragmentManager().beginTransaction()

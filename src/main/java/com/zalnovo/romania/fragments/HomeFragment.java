@@ -473,7 +473,7 @@ public class HomeFragment extends Fragment {
 
             // Only PLAYING_RO is tracked as the Romanian stream; any other status is tracked as
             // French.
-            StorageManager.getInstance().trackStream(status == PlayStatus.PLAYING_RO ? true : false, "homepage");
+            StorageManager.getInstance().trackStream(status == PlayStatus.PLAYING_RO, "homepage");
             
             StorageManager.getInstance().getMp().setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
@@ -624,23 +624,19 @@ public class HomeFragment extends Fragment {
     /**
      * Updates the first feed
      *
-     * @param firstFirst
+     * @param newFeed
      *            the first feed
      */
-    public void updateFirstFeed(final RssFeed firstFirst) {
-        this.firstFeed = firstFirst;
+    public void updateFirstFeed(final RssFeed newFeed) {
+        this.firstFeed = newFeed;
         if (firstFeed != null && firstFeed.getRssItems() != null) {
 
             final FragmentActivity act = getActivity();
             if (act != null) {
-
-                final FragmentManager fm = act.getSupportFragmentManager();
-                if (fm != null) {
-                    // A new adapter replaces every page of the pager instead of updating the
-                    // existing ones. The pages are this fragment's own, saved and made again with it.
-                    this.sectionsPageAdapterFirst = new SectionsPagerAdapterFirst(getChildFragmentManager());
-                    this.firstViewPager.setAdapter(sectionsPageAdapterFirst);
-                }
+                // A new adapter replaces every page of the pager instead of updating the
+                // existing ones. The pages are this fragment's own, saved and made again with it.
+                this.sectionsPageAdapterFirst = new SectionsPagerAdapterFirst(getChildFragmentManager());
+                this.firstViewPager.setAdapter(sectionsPageAdapterFirst);
             }
         }
     }
@@ -917,8 +913,7 @@ public class HomeFragment extends Fragment {
         @Override
         public int getCount() {
             // With no feed the pager has no pages until updateSecondFeed sets one.
-            int len = secondFeed != null && secondFeed.getRssItems() != null ? secondFeed.getRssItems().size() : 0;
-            return len;
+            return secondFeed != null && secondFeed.getRssItems() != null ? secondFeed.getRssItems().size() : 0;
         }
     }
 
@@ -957,8 +952,7 @@ public class HomeFragment extends Fragment {
         @Override
         public int getCount() {
             // With no feed the pager has no pages until updateFirstFeed sets one.
-            int len = firstFeed != null && firstFeed.getRssItems() != null ? firstFeed.getRssItems().size() : 0;
-            return len;
+            return firstFeed != null && firstFeed.getRssItems() != null ? firstFeed.getRssItems().size() : 0;
         }
     }
 

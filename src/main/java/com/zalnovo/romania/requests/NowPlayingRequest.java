@@ -21,7 +21,7 @@ public class NowPlayingRequest extends SpringAndroidSpiceRequest<ArticleNodes>
     @Override
     public ArticleNodes loadDataFromNetwork() throws Exception
     {
-	Log.d("", String.format("URL: http://www.broadcaster.example/app/json/rfi_live"));
+	Log.d("", "URL: http://www.broadcaster.example/app/json/rfi_live");
         return getRestTemplate().getForObject("http://www.broadcaster.example/app/json/rfi_live", ArticleNodes.class);
     }
 }

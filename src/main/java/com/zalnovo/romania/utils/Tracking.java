@@ -82,7 +82,7 @@ public class Tracking {
             NetworkInfo netInfo = connManager.getActiveNetworkInfo();
             // With no active network, aef_type_connexion is left out.
             if (netInfo != null)
-                labelDict.put("aef_type_connexion", connManager.getActiveNetworkInfo().getTypeName().toLowerCase());
+                labelDict.put("aef_type_connexion", netInfo.getTypeName().toLowerCase());
         }
         
         
@@ -196,7 +196,7 @@ public class Tracking {
         if (connManager != null) {
             NetworkInfo netInfo = connManager.getActiveNetworkInfo();
             if (netInfo != null)
-                labelDict.put("aef_type_connexion", connManager.getActiveNetworkInfo().getTypeName().toLowerCase());
+                labelDict.put("aef_type_connexion", netInfo.getTypeName().toLowerCase());
         }
         
         
